@@ -13,7 +13,7 @@ public final class Bird
     int margin;
     private int sequenceIndex;
     private int speed;
-    private p sprite;
+    private Sprite sprite;
     byte state;
     private byte phase;
     private boolean randomFlap;
@@ -23,7 +23,7 @@ public final class Bird
     int part2Box[] = new int[4];
     int part3Box[] = new int[4];
 
-    public Bird(int initState, p mysprite)
+    public Bird(int initState, Sprite mysprite)
     {   // state 5 picks state 3 or 4 at random on every spawn
         state = (byte)initState;
         if (state == FLY_RIGHT+1)

@@ -8,12 +8,12 @@ public final class Enemy2 {
     public int frameAge;
     public int frameId;
     boolean hasShadow;
-    boolean flagM;
+    boolean respawning;
     boolean attacking;
-    boolean flagO;
-    boolean flagP;
+    boolean dropping;
+    boolean shot;
     boolean ready;
-    boolean flagR;
+    boolean stunned;
     int[] xOffsets;
     int[] yOffsets;
     byte facing;
@@ -92,12 +92,12 @@ public final class Enemy2 {
     }
 
     public final void setState(int newFacing) {
-        flagM = false;
+        respawning = false;
 
 
-        flagO = false;
-        flagP = false;
-        flagR = false;
+        dropping = false;
+        shot = false;
+        stunned = false;
         facing = (byte) newFacing;
         updateOffsets();
         if (hasShadow) {
@@ -111,7 +111,7 @@ public final class Enemy2 {
 
     public final void chooseFrame() {
         if (facing == 0) {
-            if (flagR) {
+            if (stunned) {
                 frameId = 11;
             } else if (cooldown == 0) {
                 frameId = 9;
@@ -129,7 +129,7 @@ public final class Enemy2 {
                 frameId = 8;
             }
         } else if (facing == 1) {
-            if (flagR) {
+            if (stunned) {
                 frameId = 10;
             } else if (cooldown == 0) {
                 frameId = 4;

@@ -4,10 +4,10 @@ public final class Enemy3 {
     byte type;
     public boolean stunned;
     boolean hasCompanion;
-    boolean attacked;
-    boolean companionOut;
-    boolean escaped;
-    boolean active;
+    boolean shot;
+    boolean throwing;
+    boolean stoneThrown;
+    boolean stoneDone;
     byte timer;
     Sprite sheet;
     public int x;
@@ -67,10 +67,10 @@ public final class Enemy3 {
 
     public final void setSide(int value) {
         facingLeft = false;
-        attacked = false;
-        companionOut = false;
-        escaped = false;
-        active = true;
+        shot = false;
+        throwing = false;
+        stoneThrown = false;
+        stoneDone = true;
         stunned = false;
         side = (byte) value;
         // start just off-screen on the chosen side
@@ -95,7 +95,7 @@ public final class Enemy3 {
                 animIndex = 7;
                 return;
             }
-            if (hasCompanion && companionOut) {
+            if (hasCompanion && throwing) {
                 animIndex = 5;
                 return;
             }
@@ -111,7 +111,7 @@ public final class Enemy3 {
                 animIndex = 3;
                 return;
             }
-            if (hasCompanion && companionOut) {
+            if (hasCompanion && throwing) {
                 animIndex = 1;
                 return;
             }

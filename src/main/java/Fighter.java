@@ -4,7 +4,7 @@ public final class Fighter {
     int speed;
     byte side;
     boolean alive;
-    boolean hitFlag;
+    boolean shot;
     boolean attacking;
     boolean stunned;
     public static int[] scratchX;
@@ -84,7 +84,7 @@ public final class Fighter {
 
     public final void setDirection(int dir) {
         moving = false;
-        hitFlag = false;
+        shot = false;
         attacking = false;
         stunned = false;
         side = (byte) dir;

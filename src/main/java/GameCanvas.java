@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.hudTitle = Util.getString(39);
                             this.hudText = Util.getString(40);
                             Util.text = null;
-                            this.hudTextWidth = smallFont.measureWidth(this.hudTitle, this.hudBoxW - 30);
+                            this.hudTextWidth = smallFont.measureWrappedHeight(this.hudTitle, this.hudBoxW - 30);
                             this.hudTextY = uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1);
                             this.hudTextX = 132;
                             this.hudIconX = this.hudBoxX + 20;
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(1);
-                    smallFont.drawString(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                    smallFont.drawWrapped(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
                     Util.drawSoftKeys(g, leftLabel, rightLabel);
                 }
                 break;
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(0);
-                    smallFont.drawString(g, this.hudText, this.hudTextX, this.hudTextY, 3, 160);
+                    smallFont.drawWrapped(g, this.hudText, this.hudTextX, this.hudTextY, 3, 160);
                     this.hudSprite.drawFrame(g, 1, this.hudIconX, this.hudIconY);
                     Util.drawSoftKeys(g, "", footerText);
                 }
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconIds = new int[]{13, 14, 15, 36};
         }
         bigFont.selectPage(0);
-        bigFont.drawString(g, labels[selected], labelX, labelY, 6, 120);
+        bigFont.drawWrapped(g, labels[selected], labelX, labelY, 6, 120);
         // Icons around the selected entry, starting one before it
         for (int i = -1; i < maxVisible - 1; i++) {
             visibleIds[i + 1] = iconIds[(i + selected + iconIds.length) % iconIds.length];
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(shopPanelX, shopPanelY, shopPanelW, shopPanelH);
                 uiSprite.drawParts(g, 31, 0, 0);
                 smallFont.selectPage(0);
-                smallFont.drawString(g, shopNotes[shopCursor], (240 - (uiSprite.getWidth(12) >> 1)) + 17, shopPanelY + (shopPanelH >> 1), 3, shopPanelW >> 1);
+                smallFont.drawWrapped(g, shopNotes[shopCursor], (240 - (uiSprite.getWidth(12) >> 1)) + 17, shopPanelY + (shopPanelH >> 1), 3, shopPanelW >> 1);
             } else {
                 bigFont.drawString(g, shopLabels[shopCursor], 240 - (uiSprite.getWidth(12) >> 1), shopItemStartY, 3);
                 uiSprite.drawParts(g, 24, 60, shopRowY);
@@ -1098,7 +1098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                 uiSprite.drawParts(g, 16, 0, 0);
                 smallFont.selectPage(1);
-                smallFont.drawString(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                smallFont.drawWrapped(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
                 Util.drawSoftKeys(g, leftLabel, rightLabel);
             } else {
                 Util.drawSoftKeys(g, "", footerText);

@@ -338,7 +338,7 @@ public final class GameScreen {
 	}
 
 	public final void render(Graphics g) {
-		Util.clearScreen(g);
+		Util.fillBackground(g);
 
 		if (state != 3) {
 			if (state == 2) {

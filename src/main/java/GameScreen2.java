@@ -351,7 +351,7 @@ public final class GameScreen2
             }
             else if (loadStep == 5)
             {
-                GameCanvas.loadSounds(true);
+                GameCanvas.playTrack(true);
             }
             else if (loadStep == 6)
             {
@@ -560,7 +560,7 @@ public final class GameScreen2
                 // ─── Input ───
                 if (GameCanvas.isHeld(1))
                 {
-                    Player3.pressCount = 1;
+                    Player3.touchBurstCount = 1;
                     if (GameCanvas.isHeld(4))
                     {
                         player.applyInput(5);
@@ -576,7 +576,7 @@ public final class GameScreen2
                 }
                 else if (GameCanvas.isHeld(2))
                 {
-                    Player3.pressCount = 2;
+                    Player3.touchBurstCount = 2;
                     if (GameCanvas.isHeld(4))
                     {
                         player.applyInput(6);
@@ -592,17 +592,17 @@ public final class GameScreen2
                 }
                 else if (GameCanvas.isHeld(4))
                 {
-                    Player3.pressCount = 4;
+                    Player3.touchBurstCount = 4;
                     player.applyInput(4);
                 }
                 else if (GameCanvas.isHeld(8))
                 {
-                    Player3.pressCount = 8;
+                    Player3.touchBurstCount = 8;
                     player.applyInput(8);
                 }
                 else
                 {
-                    Player3.pressCount = 0;
+                    Player3.touchBurstCount = 0;
                     player.applyInput(0);
                 }
                 Player3.spriteSlots = player.getPosition();
@@ -1648,7 +1648,7 @@ public final class GameScreen2
                     GameCanvas.stopTrack();
                     releaseSprites();
                     GameCanvas.unloadSound();
-                    GameCanvas.loadSounds(true);
+                    GameCanvas.playTrack(true);
                     menuSprite = new Sprite("/menu.png", "/menu.bin");
                     menuSprite.load();
                     Util.loadText(GameCanvas.stringFilePath);
@@ -1827,7 +1827,7 @@ public final class GameScreen2
                         hitCount = 0;
                         flashTimer = 0;
                         GameCanvas.unloadSound();
-                        GameCanvas.loadSounds(true);
+                        GameCanvas.playTrack(true);
                         if (player != null)
                             player.reset();
                         if (foxEnemy != null)

@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class p
+public class Sprite
 {
     private Image image = null;
     private String imagePath;
@@ -28,7 +28,7 @@ public class p
     /*7: TRANS_MIRROR_ROT270 */4};
 
 
-    public p(String imageRes, String dataRes)
+    public Sprite(String imageRes, String dataRes)
     {
         this.imagePath = imageRes;
         this.dataPath = dataRes;
@@ -80,7 +80,7 @@ public class p
     private boolean loadData() 
     {
         try
-        {   InputStream inputStream = Class.forName("p").getResourceAsStream(dataPath);
+        {   InputStream inputStream = Class.forName("Sprite").getResourceAsStream(dataPath);
 
             //===== version info
             version = readShort(inputStream);
