@@ -314,4 +314,33 @@ public final class Phone {
             }
         }, 30000);
     }
+
+    /** From the intro of a level (after its loading) into play. */
+    public static void introToPlay() throws Exception {
+        waitLevelState(0, 15000);
+        waitFor("the intro text", new Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) get(level(), "initStep")).intValue() != -1;
+            }
+        }, 5000);
+        press(FIRE);
+        waitLevelState(1, 5000);
+    }
+
+    /** From the start to play in level 1: New game, How to play, story skipped, intro. */
+    public static void playLevelOne() throws Exception {
+        toMainMenu();
+        press(FIRE);
+        waitScreen(10);
+        Thread.sleep(500);
+        press(FIRE);
+        waitFor("the story", new Condition() {
+            public boolean holds() throws Exception {
+                return intOf("GameScreen", "state") == 2;
+            }
+        }, 5000);
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+        introToPlay();
+    }
 }
