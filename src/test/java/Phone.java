@@ -16,6 +16,8 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -142,7 +144,6 @@ public final class Phone {
 
     /** The pixels of the phone's screen as the game last painted it. */
     public static int[] paint() throws Exception {
-        Thread.sleep(300);
         java.awt.image.BufferedImage img = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
         return img.getRGB(0, 0, 240, 320, null, 0, 240);
     }
@@ -168,6 +169,11 @@ public final class Phone {
     public static void titleToMainMenu() throws Exception {
         press(FIRE);
         waitScreen(3);
+        waitMenuLoaded();
+    }
+
+    /** Waits for the main menu's loading bar to finish. */
+    public static void waitMenuLoaded() throws Exception {
         waitFor("main menu loaded", new Condition() {
             public boolean holds() throws Exception {
                 return ((Integer) get("GameCanvas", "loadStep")).intValue() != -1;
@@ -261,7 +267,8 @@ public final class Phone {
         try {
             while (!done.holds()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("Kalia did not reach her target in time");
+                    throw new AssertionError("Kalia did not reach her target in time: she is at "
+                            + Arrays.toString(kalia()) + ", it at " + Arrays.toString(target.where()));
                 }
                 int[] t = target.where();
                 if (t != null) {
@@ -305,26 +312,34 @@ public final class Phone {
         }
     };
 
-    /** Collects one bubble. */
-    public static void collectBubble() throws Exception {
+    /** Collects one bubble; returns the count of collected bubbles at that moment. */
+    public static int collectBubble() throws Exception {
         final int before = intOf("Player3", "shotsFired");
+        final int[] count = new int[1];
         steer(BUBBLE, new Condition() {
             public boolean holds() throws Exception {
-                return intOf("Player3", "shotsFired") > before || levelState() != 1;
+                count[0] = intOf("Player3", "shotsFired");
+                return count[0] > before || levelState() != 1;
             }
         }, 30000);
+        return count[0];
     }
 
     /** From the intro of a level (after its loading) into play. */
     public static void introToPlay() throws Exception {
+        waitIntro();
+        press(FIRE);
+        waitLevelState(1, 5000);
+    }
+
+    /** Waits for a level's intro to show its goal. */
+    public static void waitIntro() throws Exception {
         waitLevelState(0, 15000);
         waitFor("the intro text", new Condition() {
             public boolean holds() throws Exception {
                 return ((Integer) get(level(), "initStep")).intValue() != -1;
             }
         }, 5000);
-        press(FIRE);
-        waitLevelState(1, 5000);
     }
 
     /** From the start to play in level 1: New game, How to play, story skipped, intro. */
@@ -343,4 +358,44 @@ public final class Phone {
         press(LEFT_SOFT);
         introToPlay();
     }
+
+    /** Gives the phone's screen another size, as MicroEmulator's resize does. */
+    public static void resize(int w, int h) throws Exception {
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
+        display().sizeChanged();
+        Thread.sleep(400);
+    }
+
+    /** The colour (RGB) of one pixel of the phone's screen. */
+    public static int pixel(int x, int y) throws Exception {
+        Thread.sleep(300);
+        return paint()[y * 240 + x] & 0xffffff;
+    }
+
+    /** Whether the MIDlet has ended. */
+    public static boolean ended() throws Exception {
+        return ((Boolean) get("GameCanvas", "stopped")).booleanValue()
+                && !(MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("KaliaGame"));
+    }
+
+    /** With saved progress: Continue, the level of the progress from the level choice, its story skipped, to its intro. */
+    public static void continueToLevel(int progress) throws Exception {
+        seed(progress, 0);
+        toMainMenu();
+        press(FIRE);
+        waitScreen(10);
+        Thread.sleep(600);
+        press(FIRE);
+        Thread.sleep(300);
+        press(LEFT_SOFT);
+        waitLevelState(0, 15000);
+    }
+
+    /** A point away from the bubble and off the ground, where Kalia can wait without idling. */
+    public static final Target PARK = new Target() {
+        public int[] where() throws Exception {
+            int[] b = (int[]) get("Bubble", "frames");
+            return new int[]{b[0] < 120 ? 200 : 40, b[1] < 140 ? 220 : 50};
+        }
+    };
 }

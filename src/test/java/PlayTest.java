@@ -17,9 +17,13 @@ public class PlayTest {
         Phone.hold(Phone.LEFT, 400);
         assertTrue("left moves her left", Phone.intOf("Player3", "baseX") < x0);
 
-        Phone.collectBubble();
-        assertEquals(1, Phone.intOf("Player3", "shotsFired"));
-        assertTrue("the score panel slides in", ((Integer) Phone.get(Phone.level(), "hudY")).intValue() > -26);
+        int count = Phone.intOf("Player3", "shotsFired");
+        assertEquals(count + 1, Phone.collectBubble());
+        Phone.waitFor("the score panel", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Phone.get(Phone.level(), "hudY")).intValue() == 0;
+            }
+        }, 3000);
 
         // down to the ground, where the fox walks
         Phone.steer(new Phone.Target() {
@@ -33,6 +37,25 @@ public class PlayTest {
             }
         }, 40000);
         assertEquals(8, Phone.intOf("Player3", "ammo"));
-        assertTrue("the phone vibrates", Phone.vibrations.contains(Integer.valueOf(200)));
+        boolean flash = false;
+        for (long end = System.currentTimeMillis() + 700; !flash && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            flash = (Phone.paint()[160 * 240 + 120] & 0xffffff) == 0xff0000;
+        }
+        assertTrue("a red flash", flash);
+        Phone.waitFor("the phone to vibrate", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return Phone.vibrations.contains(Integer.valueOf(200));
+            }
+        }, 1000);
+        // the health strip slides in with four of its five units
+        Phone.waitFor("the health strip", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return ((Integer) Phone.get(Phone.level(), "hudSlide")).intValue() == 0;
+            }
+        }, 3000);
+        Thread.sleep(150);
+        int[] screen = Phone.paint();
+        assertEquals(0xe04040, screen[8 * 240 + 4 + 21 * 3 + 8] & 0xffffff);
+        assertEquals(0xfff0d0, screen[8 * 240 + 4 + 21 * 4 + 8] & 0xffffff);
     }
 }
