@@ -17,9 +17,9 @@ public class ContinueTest {
         assertEquals(1, Phone.intOf("GameScreen", "state"));
         assertEquals(2, ((Integer) Phone.get(screen, "cursor")).intValue());
         // carousel slots: level 2 (open), level 3 (cursor), level 4 (locked, grey)
-        assertEquals(0xd8b890, Phone.pixel(24, 70));
-        assertEquals(0xff8080, Phone.pixel(24, 128));
-        assertEquals(0xa0a0a0, Phone.pixel(24, 186));
+        Phone.waitPixel(24, 70, 0xd8b890);
+        Phone.waitPixel(24, 128, 0xff8080);
+        Phone.waitPixel(24, 186, 0xa0a0a0);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -66,7 +66,12 @@ public class ItemsTest {
                 return !((Boolean) Phone.get("GameScreen2", "freeze")).booleanValue();
             }
         }, 12000);
-        assertTrue("it walks again", x != crocX() || ((Byte) Phone.get(croc(), "timer")).intValue() != -1);
+        final int frozenAt = x;
+        Phone.waitFor("the crocodile walking again", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return crocX() != frozenAt;
+            }
+        }, 3000);
 
         takeItem(2);
         Phone.waitFor("the crocodile stunned", new Phone.Condition() {

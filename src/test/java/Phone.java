@@ -372,6 +372,16 @@ public final class Phone {
         return paint()[y * 240 + x] & 0xffffff;
     }
 
+    /** Waits until a pixel of the screen has the colour (screens that draw only on their update frames). */
+    public static void waitPixel(final int x, final int y, final int colour) throws Exception {
+        waitFor("colour " + Integer.toHexString(colour) + " at " + x + "," + y, new Condition() {
+            public boolean holds() throws Exception {
+                Thread.sleep(30);
+                return (paint()[y * 240 + x] & 0xffffff) == colour;
+            }
+        }, 2000);
+    }
+
     /** Whether the MIDlet has ended. */
     public static boolean ended() throws Exception {
         return ((Boolean) get("GameCanvas", "stopped")).booleanValue()

@@ -53,9 +53,7 @@ public class PlayTest {
                 return ((Integer) Phone.get(Phone.level(), "hudSlide")).intValue() == 0;
             }
         }, 3000);
-        Thread.sleep(150);
-        int[] screen = Phone.paint();
-        assertEquals(0xe04040, screen[8 * 240 + 4 + 21 * 3 + 8] & 0xffffff);
-        assertEquals(0xfff0d0, screen[8 * 240 + 4 + 21 * 4 + 8] & 0xffffff);
+        Phone.waitPixel(4 + 21 * 3 + 8, 8, 0xe04040);
+        Phone.waitPixel(4 + 21 * 4 + 8, 8, 0xfff0d0);
     }
 }
