@@ -6,12 +6,7 @@ import org.junit.Test;
 public class GameOverTest {
     static void lastHealthLostToTheFox() throws Exception {
         Phone.setStatic("Player3", "ammo", Byte.valueOf((byte) 2));
-        Phone.steer(new Phone.Target() {
-            public int[] where() throws Exception {
-                Object fox = Phone.get(Phone.level(), "foxEnemy");
-                return new int[]{((Integer) Phone.get(fox, "posX")).intValue(), 300};
-            }
-        }, new Phone.Condition() {
+        Phone.steer(Phone.FOX, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.levelState() == 6;
             }

@@ -54,7 +54,7 @@ public final class Phone {
     /** Presses and releases a key, each held long enough for the game's frame loop to see it. */
     public static void press(int key) throws Exception {
         display().keyPressed(key);
-        Thread.sleep(250);
+        Thread.sleep(300);
         display().keyReleased(key);
         Thread.sleep(200);
     }
@@ -181,7 +181,7 @@ public final class Phone {
         }, 10000);
     }
 
-    /** Selects the main-menu entry with the given text index of the language file. */
+    /** The entries of the main menu, in their order. */
     public static String[] menuLabels() throws Exception {
         return (String[]) get("GameCanvas", "menuLabels");
     }
@@ -309,6 +309,13 @@ public final class Phone {
             }
             int[] box = (int[]) get("Bubble", "frames");
             return new int[]{box[0] + box[2] / 2, box[1] + box[3] / 2};
+        }
+    };
+
+    /** The ground under the fox, where it bites. */
+    public static final Target FOX = new Target() {
+        public int[] where() throws Exception {
+            return new int[]{((Integer) get(get(level(), "foxEnemy"), "posX")).intValue(), 300};
         }
     };
 

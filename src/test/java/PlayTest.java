@@ -26,12 +26,7 @@ public class PlayTest {
         }, 3000);
 
         // down to the ground, where the fox walks
-        Phone.steer(new Phone.Target() {
-            public int[] where() throws Exception {
-                Object fox = Phone.get(Phone.level(), "foxEnemy");
-                return new int[]{((Integer) Phone.get(fox, "posX")).intValue(), 300};
-            }
-        }, new Phone.Condition() {
+        Phone.steer(Phone.FOX, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.intOf("Player3", "ammo") < 10;
             }
