@@ -14,8 +14,11 @@ public class NewGameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("New game asks first", 1, Phone.intOf("GameCanvas", "optionSelect"));
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no: back to the menu", 0, Phone.intOf("GameCanvas", "optionSelect"));
         assertEquals(3, Phone.screen());
         assertEquals(3, Phone.record()[0]);
+        Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(10);
         assertEquals("progress reset", 0, Phone.record()[0]);

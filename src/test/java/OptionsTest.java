@@ -49,7 +49,10 @@ public class OptionsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("reset asks", 1, Phone.intOf("GameCanvas", "optionSelect"));
-        assertEquals(3, Phone.record()[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no: nothing reset", 3, Phone.record()[1]);
+        assertEquals(7, Phone.screen());
+        Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("puzzle level reset", 0, Phone.record()[1]);
 

@@ -48,6 +48,9 @@ public class PauseTest {
         Thread.sleep(300);
         menuEntry(3);
         assertEquals(3, ((Integer) Phone.get(level, "menuMode")).intValue());
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals("no: back to the pause menu", 0, ((Integer) Phone.get(level, "menuMode")).intValue());
+        Phone.press(Phone.FIRE);
         assertEquals(10, Phone.screen());
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitScreen(3);
