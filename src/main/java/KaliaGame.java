@@ -51,12 +51,12 @@ public class KaliaGame extends MIDlet {
 		if (canvas == null) {
 			canvas = new GameCanvas();
 			canvas.start ();
+
+			// display the canvas(game)
+			display = Display.getDisplay(this);
+			display.setCurrent(canvas);
 		} else {
 			canvas.showNotify();
 		}
-
-		// display the canvas(game)
-		display = Display.getDisplay(this);
-		display.setCurrent(canvas);
 	}
 }
