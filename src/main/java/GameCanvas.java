@@ -530,7 +530,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             long currentTime = System.currentTimeMillis();
             long sleepTime = 142 - (currentTime - lastFrameTime);
-            lastFrameTime = currentTime;
             if (sleepTime < 10) {
                 sleepTime = 10;
             }
@@ -538,6 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Thread.sleep(sleepTime);
             } catch (Exception e) {
             }
+            lastFrameTime = System.currentTimeMillis();
         }
     }
 

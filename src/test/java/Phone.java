@@ -129,7 +129,7 @@ public final class Phone {
             public boolean holds() throws Exception {
                 return screen() == s;
             }
-        }, 10000);
+        }, 15000);
     }
 
     /** The saved record of the game. */

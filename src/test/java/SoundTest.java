@@ -14,11 +14,13 @@ public class SoundTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(1);
         Thread.sleep(300);
+        long answered = System.currentTimeMillis();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals("byte 2: music on", 0, Phone.record()[2]);
         assertEquals(Boolean.TRUE, Phone.get("GameCanvas", "musicEnabled"));
         assertEquals("the logo shows before the title", 1, Phone.screen());
         Phone.waitScreen(2);
+        assertTrue("the logo fades over 64 frames of 142 ms", System.currentTimeMillis() - answered >= 64 * 130);
         Phone.titleToMainMenu();
         Thread.sleep(1000);
         Player music = (Player) Phone.get("GameCanvas", "bgmPlayer");
