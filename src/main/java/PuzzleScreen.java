@@ -52,6 +52,11 @@ public final class PuzzleScreen {
         gameAnswerSample = 14;
         btainitialized = true;
         reset = 0;
+        focusedTileRow = 0;
+        focusedTileColumn = 0;
+        isTileSelected = false;
+        selected_row = -1;
+        selected_column = -1;
     }
 
     public final boolean update() {
@@ -287,6 +292,7 @@ public final class PuzzleScreen {
                 }
                 if (autoFillingGame) {
                     try {
+                        speedToReplaceTiles--;
                         int result1[] = blendTiles(splittedImage[board[focusedTileRow][focusedTileColumn]],
                                 splittedImage[board[selected_row][selected_column]]);
                         int expectedResult1[] = blendTiles(splittedImage[board[selected_row][selected_column]],
@@ -341,6 +347,7 @@ public final class PuzzleScreen {
                         }
 
                     } catch (Exception e) {
+                        autoFillingGame = false;
                         System.out.println(new StringBuffer().append("error in transmition \n").append(e).toString());
                     }
                 }
@@ -458,7 +465,6 @@ public final class PuzzleScreen {
         image1.getRGB(firstImagePixels, 0, wTileIMG, 0, 0, wTileIMG, hTileIMG);
         image2.getRGB(secondImagePixels, 0, wTileIMG, 0, 0, wTileIMG, hTileIMG);
 
-        speedToReplaceTiles--;
         if (speedToReplaceTiles > 0) {
             int xStep = 10 - speedToReplaceTiles;
             for (int m = 0; m < firstImagePixels.length; m++) {

@@ -26,12 +26,32 @@ public class PuzzleTest {
         Phone.press(Phone.FIRE);
     }
 
+    /** Whether a swap was seen between two even blend steps: the steps go one a frame, for both tiles. */
+    static boolean oddStepSeen;
+
     static void swap(int r1, int c1, int r2, int c2) throws Exception {
         select(r1, c1);
         select(r2, c2);
         Phone.waitFor("the swap", new Phone.Condition() {
             public boolean holds() throws Exception {
+                oddStepSeen |= Phone.intOf("PuzzleScreen", "speedToReplaceTiles") % 2 != 0;
                 return !flag("autoFillingGame");
+            }
+        }, 5000);
+    }
+
+    static void waitPuzzle() throws Exception {
+        Phone.waitFor("the puzzle", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return puzzle() != null && ((Integer) Phone.get(puzzle(), "state")).intValue() == 0;
+            }
+        }, 5000);
+    }
+
+    static void waitShuffle() throws Exception {
+        Phone.waitFor("the shuffle", new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !flag("btainitialized");
             }
         }, 5000);
     }
@@ -45,20 +65,12 @@ public class PuzzleTest {
         Phone.waitScreen(11);
         Thread.sleep(500);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the puzzle", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return puzzle() != null && ((Integer) Phone.get(puzzle(), "state")).intValue() == 0;
-            }
-        }, 5000);
+        waitPuzzle();
         assertEquals(2, ((Integer) Phone.get(puzzle(), "tiles_rows")).intValue());
         assertEquals(2, ((Integer) Phone.get(puzzle(), "tiles_columns")).intValue());
         assertTrue("shown whole first", flag("btainitialized"));
         assertEquals(3, board()[1][1]);
-        Phone.waitFor("the shuffle", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return !flag("btainitialized");
-            }
-        }, 5000);
+        waitShuffle();
 
         // put each tile back in its place
         for (int p = 0; p < 4; p++) {
@@ -77,17 +89,23 @@ public class PuzzleTest {
             swap(0, 0, 0, 1);
         }
         assertTrue("solved", flag("answerTrue"));
+        assertTrue("both tiles blend one step a frame", oddStepSeen);
         assertEquals("next puzzle level saved", 1, Phone.record()[1]);
 
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the next puzzle", new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) Phone.get(puzzle(), "state")).intValue() == 0;
-            }
-        }, 5000);
+        waitPuzzle();
         assertEquals(3, ((Integer) Phone.get(puzzle(), "tiles_columns")).intValue());
+
+        // a tile selected when leaving is not selected in the next puzzle screen
+        waitShuffle();
+        Phone.press(Phone.FIRE);
+        assertEquals(Boolean.TRUE, Phone.get("PuzzleScreen", "isTileSelected"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(null, puzzle());
+        Phone.press(Phone.FIRE);
+        waitPuzzle();
+        assertEquals(Boolean.FALSE, Phone.get("PuzzleScreen", "isTileSelected"));
+        Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(3);
     }
