@@ -19,6 +19,8 @@ public final class BitmapFont {
     private Image currentPage;
 
     public BitmapFont(String imagePath, String dataPath, byte spaceWidth, byte letterSpacing) {
+        this.spaceWidth = spaceWidth;
+        this.letterSpacing = letterSpacing;
         glyphPages = new Image[3];
         glyphPages[0] = Enemy.loadImage(imagePath);
         pageCount = 1;
@@ -71,6 +73,7 @@ public final class BitmapFont {
         byte[] binBuffer = new byte[1024];
         try {
             is.read(binBuffer, 0, binBuffer.length);
+            is.close();
         } catch (Exception e) {
             System.out.println("Exception while reading Font Bin" + e);
         }
@@ -188,11 +191,11 @@ public final class BitmapFont {
                         } else {
                             y += charHeight - lineHeight;
                         }
-                        adjX += glyphs[ch][2] - 1 + letterSpacing;
                     }
                 } catch (Exception e) {
                     System.out.println("Exception while drawing Region of ch" + ch );
                 }
+                adjX += glyphs[ch][2] - 1 + letterSpacing;
 
             } else {
                 adjX += spaceWidth;
@@ -241,7 +244,7 @@ public final class BitmapFont {
                 y -= ((splitLines.size() * (lineHeight + 3)) - 3) >> 1;
             }
             if ((anchor & Graphics.BOTTOM) != 0) {
-                y = y - splitLines.size() * (lineHeight + 3) - 3;
+                y = y - splitLines.size() * (lineHeight + 3) + 3;
             }
             int imgAnchor;
             if ((anchor & Graphics.HCENTER) != 0) {

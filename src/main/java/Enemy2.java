@@ -29,6 +29,7 @@ public final class Enemy2 {
     public Enemy2(int shadowFlag, int shadowOffset, int speedMode,
             Sprite spriteSheet, Sprite shadowSheet) {
         setSheets(spriteSheet, shadowSheet);
+        size = 4;
         if (shadowFlag == 0) {
             hasShadow = false;
         } else {
@@ -56,7 +57,6 @@ public final class Enemy2 {
         attacking = false;
         width = 70;
         spawnX = 50;
-        size = 4;
         setState(Util.randomBelow(2));
         registerFrames();
     }

@@ -328,6 +328,7 @@ public final class GameScreen {
 					cursor = GameScreen2.levelIndex;
 				} else {
 					// leave the game
+					state = -1;
 					transition = null;
 					return false;
 				}

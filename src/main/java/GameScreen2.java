@@ -1459,7 +1459,7 @@ public final class GameScreen2
                                 trigger.rightPos = Fighter.scratchY[0];
                                 trigger.topPos = -Enemy.size;
                             }
-                            else
+                            else if (crocEnemy == null && foxEnemy == null)
                             {
                                 trigger.waitFrames = 60;
                                 trigger.leftPos = -Enemy.size;

@@ -141,6 +141,7 @@ public class Sprite
         catch (Exception ex)
         {   System.out.println("Exception while loading Sprite Data:"+ex.toString());
             ex.printStackTrace();
+            return false;
         }
         return true;
     }
