@@ -26,7 +26,7 @@ public class PuzzleTest {
         Phone.press(Phone.FIRE);
     }
 
-    /** Whether a swap was seen between two even blend steps: the steps go one a frame, for both tiles. */
+    /** Whether a swap showed an odd blend step: the step goes down by one a frame, for both tiles together. */
     static boolean oddStepSeen;
 
     static void swap(int r1, int c1, int r2, int c2) throws Exception {
