@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String leftLabel;
     private static String rightLabel;
     private boolean showingIntro;
-    public static boolean sfxEnabled;
-    public static boolean vibrateEnabled;
+    public static boolean vibrationEnabled;
+    public static boolean storyEnabled;
     public static boolean transitionPending = true;
     private static int frameCounter = 0;
     private String titleText;
@@ -92,15 +92,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite shopSprite;
     private static int shopRowY;
     private static int selectedOption;
-    private static String musicLabelText;
+    private static String musicLabel;
     private static String musicOnLabel;
     private static String musicOffLabel;
-    private static String sfxLabelText;
-    private static String sfxOnLabel;
-    private static String sfxOffLabel;
-    private static String vibeLabelText;
-    private static String vibeOnLabel;
-    private static String vibeOffLabel;
+    private static String vibrationLabel;
+    private static String vibrationOnLabel;
+    private static String vibrationOffLabel;
+    private static String storyLabel;
+    private static String storyOnLabel;
+    private static String storyOffLabel;
     private static String backOption;
     private static String[] optionLabels;
     private String helpLine1;
@@ -214,14 +214,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveStore.open();
                             saveStore.load();
                             if (SaveData.getLevel((byte) 3) == 0) {
-                                sfxEnabled = true;
+                                vibrationEnabled = true;
                             } else {
-                                sfxEnabled = false;
+                                vibrationEnabled = false;
                             }
                             if (SaveData.getLevel((byte) 4) == 0) {
-                                vibrateEnabled = true;
+                                storyEnabled = true;
                             } else {
-                                vibrateEnabled = false;
+                                storyEnabled = false;
                             }
                             this.showingIntro = true;
                             this.soundIcon = Enemy.loadImage("/sound_Icon.png");
@@ -955,27 +955,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicOnLabel = Util.getString(43);
             musicOffLabel = Util.getString(44);
             if (musicEnabled) {
-                musicLabelText = musicOnLabel;
+                musicLabel = musicOnLabel;
             } else {
-                musicLabelText = musicOffLabel;
+                musicLabel = musicOffLabel;
             }
-            sfxOnLabel = Util.getString(41);
-            sfxOffLabel = Util.getString(42);
-            if (sfxEnabled) {
-                sfxLabelText = sfxOnLabel;
+            vibrationOnLabel = Util.getString(41);
+            vibrationOffLabel = Util.getString(42);
+            if (vibrationEnabled) {
+                vibrationLabel = vibrationOnLabel;
             } else {
-                sfxLabelText = sfxOffLabel;
+                vibrationLabel = vibrationOffLabel;
             }
-            vibeOnLabel = Util.getString(45);
-            vibeOffLabel = Util.getString(46);
-            if (vibrateEnabled) {
-                vibeLabelText = vibeOnLabel;
+            storyOnLabel = Util.getString(45);
+            storyOffLabel = Util.getString(46);
+            if (storyEnabled) {
+                storyLabel = storyOnLabel;
             } else {
-                vibeLabelText = vibeOffLabel;
+                storyLabel = storyOffLabel;
             }
             backOption = Util.getString(86);
             Util.text = null;
-            optionLabels = new String[]{musicLabelText, sfxLabelText, vibeLabelText, backOption};
+            optionLabels = new String[]{musicLabel, vibrationLabel, storyLabel, backOption};
             loadStep++;
         }
         if (isPressed(32)) {
@@ -1009,42 +1009,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isPressed(16)) {
             saveStore.open();
             saveStore.load();
-            if (optionLabels[selectedOption] == musicLabelText) {
+            if (optionLabels[selectedOption] == musicLabel) {
                 if (!musicEnabled) {
                     musicEnabled = true;
-                    musicLabelText = musicOnLabel;
+                    musicLabel = musicOnLabel;
                     playTrack(1, 1);
                     SaveData.setLevel((byte) 2, (byte) 0);
                 } else {
                     musicEnabled = false;
-                    musicLabelText = musicOffLabel;
+                    musicLabel = musicOffLabel;
                     stopTrack();
                     SaveData.setLevel((byte) 2, (byte) 1);
                 }
-                optionLabels[selectedOption] = musicLabelText;
-            } else if (optionLabels[selectedOption] == sfxLabelText) {
-                if (!sfxEnabled) {
-                    sfxEnabled = true;
-                    sfxLabelText = sfxOnLabel;
+                optionLabels[selectedOption] = musicLabel;
+            } else if (optionLabels[selectedOption] == vibrationLabel) {
+                if (!vibrationEnabled) {
+                    vibrationEnabled = true;
+                    vibrationLabel = vibrationOnLabel;
                     vibrate(100);
                     SaveData.setLevel((byte) 3, (byte) 0);
                 } else {
-                    sfxEnabled = false;
-                    sfxLabelText = sfxOffLabel;
+                    vibrationEnabled = false;
+                    vibrationLabel = vibrationOffLabel;
                     SaveData.setLevel((byte) 3, (byte) 1);
                 }
-                optionLabels[selectedOption] = sfxLabelText;
-            } else if (optionLabels[selectedOption] == vibeLabelText) {
-                if (!vibrateEnabled) {
-                    vibrateEnabled = true;
-                    vibeLabelText = vibeOnLabel;
+                optionLabels[selectedOption] = vibrationLabel;
+            } else if (optionLabels[selectedOption] == storyLabel) {
+                if (!storyEnabled) {
+                    storyEnabled = true;
+                    storyLabel = storyOnLabel;
                     SaveData.setLevel((byte) 4, (byte) 0);
                 } else {
-                    vibrateEnabled = false;
-                    vibeLabelText = vibeOffLabel;
+                    storyEnabled = false;
+                    storyLabel = storyOffLabel;
                     SaveData.setLevel((byte) 4, (byte) 1);
                 }
-                optionLabels[selectedOption] = vibeLabelText;
+                optionLabels[selectedOption] = storyLabel;
             } else if (optionLabels[selectedOption] == backOption) {
                 optionSelect++;
             }

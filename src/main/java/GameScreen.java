@@ -182,7 +182,7 @@ public final class GameScreen {
 					boolean passed = loadLevel(selectedLevel); // load level from file
 					if (!passed) {
 						clearLevelSelection();
-						if (GameCanvas.vibrateEnabled)
+						if (GameCanvas.storyEnabled)
 							state = 2;
 						else {
 							unloadMenu();
@@ -246,7 +246,7 @@ public final class GameScreen {
 					boolean passed = loadLevel(selectedLevel);
 					if (!passed) {
 						clearLevelSelection();
-						if (GameCanvas.vibrateEnabled)
+						if (GameCanvas.storyEnabled)
 							state = 2;
 						else {
 							unloadMenu();

@@ -512,7 +512,7 @@ public final class GameScreen2
                 {
                     if (flashTimer == 1)
                     {
-                        if (GameCanvas.sfxEnabled)
+                        if (GameCanvas.vibrationEnabled)
                         {
                             GameCanvas.vibrate(200);
                         }
