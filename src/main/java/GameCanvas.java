@@ -31,34 +31,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static SaveData saveStore = new SaveData();
     private static Sprite logoSprite;
     private Image soundIcon;
-    private static String loadingText;
+    private static String soundQuestion;
     private static String leftLabel;
     private static String rightLabel;
-    private boolean showingIntro;
+    private boolean askingSound;
     public static boolean vibrationEnabled;
     public static boolean storyEnabled;
     public static boolean transitionPending = true;
     private static int frameCounter = 0;
-    private String titleText;
-    private static String footerText;
+    private String promptText;
+    private static String backLabel;
     private Sprite backgroundSprite;
     private Image splashImage;
     private static String[] menuLabels;
     private String continueLabel;
     private String startLabel;
-    private String helpLabel;
-    private String settingsLabel;
-    private static String submenuTitle;
+    private String puzzleLabel;
+    private String howToPlayLabel;
+    private static String guideTitle;
     private static String optionsTitle;
     private String creditsTitle;
     private String exitLabel;
-    private static String hintText;
+    private static String confirmText;
     private GameScreen gameScreen;
-    private MenuScreen helpScreen;
+    private MenuScreen puzzleMenu;
     private byte menuStep;
     private static Sprite uiSprite;
     private static boolean hasContinue;
-    private static int optionSelect;
+    private static int confirmStep;
     private static boolean moved;
     private static byte[] dirPressed = new byte[2];
     private static int menuIndex = 0;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int hudScrollX;
     private int hudTextX;
     private int hudTextY;
-    private int hudTextWidth;
+    private int howToPlayTextHeight;
     private int hudBoxX;
     private int hudBoxY;
     private int hudBoxW;
@@ -77,20 +77,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int hudArrowBottomY;
     private int hudIconX;
     private int hudIconY;
-    private String hudTitle;
-    private String hudText;
-    private static byte shopCursor = 0;
-    private static String[] shopLabels;
-    private static String[] shopNotes;
-    private static String shopTitle;
-    private static String shopHint;
-    private static String speedLabel;
-    private static String powerLabel;
-    private static String armorLabel;
-    private static String rangeLabel;
-    private static String luckLabel;
-    private static Sprite shopSprite;
-    private static int shopRowY;
+    private String howToPlayText;
+    private String howToPlayHint;
+    private static byte guidePage = 0;
+    private static String[] guideLabels;
+    private static String[] guideNotes;
+    private static String enemiesLabel;
+    private static String enemiesText;
+    private static String itemsLabel;
+    private static String refillLabel;
+    private static String bubbleLabel;
+    private static String freezeLabel;
+    private static String stonesLabel;
+    private static Sprite guideSprite;
+    private static int guideRowY;
     private static int selectedOption;
     private static String musicLabel;
     private static String musicOnLabel;
@@ -103,8 +103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String storyOffLabel;
     private static String backOption;
     private static String[] optionLabels;
-    private String helpLine1;
-    private String helpLine2;
+    private String aboutTitle;
+    private String aboutText;
     private String versionText;
     private static Player bgmPlayer;
     private static Player[] sfxPlayers;
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 storyEnabled = false;
                             }
-                            this.showingIntro = true;
+                            this.askingSound = true;
                             this.soundIcon = Enemy.loadImage("/sound_Icon.png");
-                            loadingText = Util.getString(5);
+                            soundQuestion = Util.getString(5);
                             leftLabel = Util.getString(1);
                             rightLabel = Util.getString(2);
                             saveStore.close();
@@ -236,33 +236,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadStep++;
                         }
                         if (isPressed(32)) {
-                            if (this.showingIntro) {
+                            if (this.askingSound) {
                                 musicEnabled = true;
                                 playTrack(false);
-                                this.showingIntro = false;
+                                this.askingSound = false;
                                 saveStore.open();
                                 saveStore.load();
                                 SaveData.setLevel((byte) 2, (byte) 0);
                                 saveStore.save();
                                 saveStore.close();
                             }
-                        } else if (isPressed(64) && this.showingIntro) {
+                        } else if (isPressed(64) && this.askingSound) {
                             musicEnabled = false;
-                            this.showingIntro = false;
+                            this.askingSound = false;
                             saveStore.open();
                             saveStore.load();
                             SaveData.setLevel((byte) 2, (byte) 1);
                             saveStore.save();
                             saveStore.close();
                         }
-                        if (!this.showingIntro) {
+                        if (!this.askingSound) {
                             frameCounter++;
                             if (this.fadeTimer < (byte) 64) {
                                 this.fadeTimer = (byte) (this.fadeTimer + 1);
                                 break;
                             }
                             logoSprite = null;
-                            loadingText = null;
+                            soundQuestion = null;
                             this.soundIcon = null;
                             loadStep = -1;
                             screenState = 2;
@@ -279,16 +279,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.backgroundSprite.load();
                             Util.loadText(stringFilePath);
                             this.splashImage = Enemy.loadImage("/splash.png");
-                            this.titleText = Util.getString(3);
+                            this.promptText = Util.getString(3);
                             Util.getString(18);
-                            footerText = Util.getString(19);
+                            backLabel = Util.getString(19);
                             Util.text = null;
                             loadStep++;
                         }
                         if (isPressed(16)) {
                             this.splashImage = null;
                             this.backgroundSprite = null;
-                            this.titleText = null;
+                            this.promptText = null;
                             loadStep = -1;
                             screenState = 3;
                             this.menuStep = (byte) 0;
@@ -315,25 +315,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.continueLabel = Util.getString(30);
                                 }
                                 this.startLabel = Util.getString(12);
-                                this.helpLabel = Util.getString(32);
-                                this.settingsLabel = Util.getString(14);
-                                submenuTitle = Util.getString(13);
+                                this.puzzleLabel = Util.getString(32);
+                                this.howToPlayLabel = Util.getString(14);
+                                guideTitle = Util.getString(13);
                                 optionsTitle = Util.getString(15);
                                 this.creditsTitle = Util.getString(16);
                                 this.exitLabel = Util.getString(17);
-                                hintText = Util.getString(97);
+                                confirmText = Util.getString(97);
                                 Util.text = null;
                             } else if (this.menuStep == (byte) 2) {
                                 if (hasContinue) {
-                                    menuLabels = new String[]{this.continueLabel, this.startLabel, this.helpLabel, this.settingsLabel, submenuTitle, optionsTitle, this.exitLabel, this.creditsTitle};
+                                    menuLabels = new String[]{this.continueLabel, this.startLabel, this.puzzleLabel, this.howToPlayLabel, guideTitle, optionsTitle, this.exitLabel, this.creditsTitle};
                                 } else {
-                                    menuLabels = new String[]{this.startLabel, this.helpLabel, this.settingsLabel, submenuTitle, optionsTitle, this.exitLabel, this.creditsTitle};
+                                    menuLabels = new String[]{this.startLabel, this.puzzleLabel, this.howToPlayLabel, guideTitle, optionsTitle, this.exitLabel, this.creditsTitle};
                                 }
                             } else if (this.menuStep == (byte) 3) {
                                 uiSprite = new Sprite("/menu.png", "/menu.bin");
                                 uiSprite.load();
                             } else if (this.menuStep == (byte) 5) {
-                                optionSelect = 0;
+                                confirmStep = 0;
                             } else if (this.menuStep == (byte) 6) {
                                 playTrack(false);
                             }
@@ -344,17 +344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (optionSelect == 0 && isPressed(4)) {
+                        if (confirmStep == 0 && isPressed(4)) {
                             moved = true;
                             dirPressed[0] = (byte) 1;
                             menuIndex = (menuIndex + menuLabels.length - 1) % menuLabels.length;
-                        } else if (optionSelect == 0 && isPressed(8)) {
+                        } else if (confirmStep == 0 && isPressed(8)) {
                             moved = true;
                             dirPressed[1] = (byte) 1;
                             menuIndex = (menuIndex + 1) % menuLabels.length;
                         } else if (!isPressed(32) && !isPressed(16)) {
-                            if (isPressed(64) && optionSelect == 1) {
-                                optionSelect = 0;
+                            if (isPressed(64) && confirmStep == 1) {
+                                confirmStep = 0;
                             }
                         } else {
                             if (menuLabels[menuIndex] == this.continueLabel) {
@@ -365,8 +365,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (menuLabels[menuIndex] == this.startLabel) {
                                 if (hasContinue) {
                                     // With a saved game, starting anew needs a confirmation
-                                    optionSelect++;
-                                    if (optionSelect > 1) {
+                                    confirmStep++;
+                                    if (confirmStep > 1) {
                                         saveStore.open();
                                         saveStore.load();
                                         SaveData.setLevel((byte) 0, (byte) 0);
@@ -383,14 +383,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     screenState = 10;
                                     transitionPending = true;
                                 }
-                            } else if (menuLabels[menuIndex] == this.helpLabel) {
+                            } else if (menuLabels[menuIndex] == this.puzzleLabel) {
                                 unloadScreenAssets();
-                                this.helpScreen = new MenuScreen();
+                                this.puzzleMenu = new MenuScreen();
                                 screenState = 11;
                                 transitionPending = true;
-                            } else if (menuLabels[menuIndex] == this.settingsLabel) {
+                            } else if (menuLabels[menuIndex] == this.howToPlayLabel) {
                                 screenState = 5;
-                            } else if (menuLabels[menuIndex] == submenuTitle) {
+                            } else if (menuLabels[menuIndex] == guideTitle) {
                                 screenState = 6;
                             } else if (menuLabels[menuIndex] == optionsTitle) {
                                 screenState = 7;
@@ -400,14 +400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenState = 9;
                             }
                             if (screenState != 3) {
-                                hintText = null;
+                                confirmText = null;
                                 loadStep = -1;
                                 this.menuStep = (byte) 0;
                                 this.continueLabel = null;
                                 this.startLabel = null;
-                                this.helpLabel = null;
-                                this.settingsLabel = null;
-                                submenuTitle = null;
+                                this.puzzleLabel = null;
+                                this.howToPlayLabel = null;
+                                guideTitle = null;
                                 optionsTitle = null;
                                 this.creditsTitle = null;
                                 this.exitLabel = null;
@@ -439,10 +439,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.hudViewWidth = 120;
                             this.hudScrollX = this.hudBoxY + 6;
                             Util.loadText(stringFilePath);
-                            this.hudTitle = Util.getString(39);
-                            this.hudText = Util.getString(40);
+                            this.howToPlayText = Util.getString(39);
+                            this.howToPlayHint = Util.getString(40);
                             Util.text = null;
-                            this.hudTextWidth = smallFont.measureWrappedHeight(this.hudTitle, this.hudBoxW - 30);
+                            this.howToPlayTextHeight = smallFont.measureWrappedHeight(this.howToPlayText, this.hudBoxW - 30);
                             this.hudTextY = uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1);
                             this.hudTextX = 132;
                             this.hudIconX = this.hudBoxX + 20;
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.hudArrowTopY = this.hudBoxY - 8;
                             this.hudArrowBottomY = this.hudBoxY + this.hudBoxH + 8;
                             Util.loadText(stringFilePath);
-                            this.settingsLabel = Util.getString(14);
+                            this.howToPlayLabel = Util.getString(14);
                             Util.text = null;
                             if (loadStep == -1) {
                                 loadStep++;
@@ -459,10 +459,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         this.hudSprite.nextFrame(1);
                         if (isPressed(64)) {
-                            this.settingsLabel = null;
+                            this.howToPlayLabel = null;
                             this.hudSprite = null;
-                            this.hudTitle = null;
-                            this.hudText = null;
+                            this.howToPlayText = null;
+                            this.howToPlayHint = null;
                             loadStep = -1;
                             screenState = 3;
                             transitionPending = true;
@@ -474,12 +474,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         }
-                        if (isHeld(8) && this.hudScrollX + this.hudTextWidth > (this.hudBoxY + this.hudBoxH) - 12) {
+                        if (isHeld(8) && this.hudScrollX + this.howToPlayTextHeight > (this.hudBoxY + this.hudBoxH) - 12) {
                             this.hudScrollX -= 12;
                         }
                         break;
                     case 6:
-                        if (!updateShop()) {
+                        if (!updateGuide()) {
                             screenState = 3;
                         }
                         break;
@@ -490,13 +490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 8:
                         if (loadStep == -1) {
-                            loadHelp();
+                            loadAbout();
                         }
                         if (isPressed(64)) {
                             this.creditsTitle = null;
                             loadStep = -1;
-                            this.helpLine1 = null;
-                            this.helpLine2 = null;
+                            this.aboutTitle = null;
+                            this.aboutText = null;
                             this.versionText = null;
                             screenState = 3;
                             transitionPending = true;
@@ -513,8 +513,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 11:
-                        if (!this.helpScreen.update()) {
-                            this.helpScreen = null;
+                        if (!this.puzzleMenu.update()) {
+                            this.puzzleMenu = null;
                             screenState = 3;
                         }
                         break;
@@ -697,13 +697,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 if (loadStep != -1) {
-                    if (this.showingIntro) {
+                    if (this.askingSound) {
                         Util.fillBackground(g);
                         bigFont.selectPage(1);
                         g.drawImage(this.soundIcon, 120, 120, 33);
                         g.setColor(16575615);
                         g.fillRect(0, 148, 240, 25);
-                        bigFont.drawString(g, loadingText, 120, 160, 3);
+                        bigFont.drawString(g, soundQuestion, 120, 160, 3);
                         Util.drawSoftKeys(g, leftLabel, rightLabel);
                         break;
                     }
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(this.splashImage, 120, 160, 3);
                     bigFont.selectPage(1);
                     if (frameCounter % 12 < 6) {
-                        bigFont.drawString(g, this.titleText, 120, 315, 33);
+                        bigFont.drawString(g, this.promptText, 120, 315, 33);
                     }
                 }
                 break;
@@ -754,36 +754,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiSprite.drawParts(g, 9, 0, 0);
                 }
                 drawMenuList(g, menuLabels, menuIndex, 4);
-                if (optionSelect == 1) {
+                if (confirmStep == 1) {
                     g.setColor(255, 255, 255);
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(1);
-                    smallFont.drawWrapped(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                    smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
                     Util.drawSoftKeys(g, leftLabel, rightLabel);
                 }
                 break;
             case 5:
                 if (loadStep != -1) {
-                    Util.drawCenteredText(g, headerFont, this.settingsLabel, uiSprite, 18, 3);
-                    Util.drawPanel(g, smallFont, this.hudTitle, uiSprite, 17, this.hudViewWidth, this.hudScrollX, this.hudBoxX, this.hudBoxY, this.hudBoxW, this.hudBoxH, 17);
+                    Util.drawCenteredText(g, headerFont, this.howToPlayLabel, uiSprite, 18, 3);
+                    Util.drawPanel(g, smallFont, this.howToPlayText, uiSprite, 17, this.hudViewWidth, this.hudScrollX, this.hudBoxX, this.hudBoxY, this.hudBoxW, this.hudBoxH, 17);
                     if (this.hudScrollX < this.hudBoxY) {
                         uiSprite.drawParts(g, 26, this.hudArrowX, this.hudArrowTopY);
                     }
-                    if (this.hudScrollX + this.hudTextWidth > (this.hudBoxY + this.hudBoxH) - 12) {
+                    if (this.hudScrollX + this.howToPlayTextHeight > (this.hudBoxY + this.hudBoxH) - 12) {
                         uiSprite.drawParts(g, 23, this.hudArrowX, this.hudArrowBottomY);
                     }
                     g.setColor(255, 247, 191);
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(0);
-                    smallFont.drawWrapped(g, this.hudText, this.hudTextX, this.hudTextY, 3, 160);
+                    smallFont.drawWrapped(g, this.howToPlayHint, this.hudTextX, this.hudTextY, 3, 160);
                     this.hudSprite.drawFrame(g, 1, this.hudIconX, this.hudIconY);
-                    Util.drawSoftKeys(g, "", footerText);
+                    Util.drawSoftKeys(g, "", backLabel);
                 }
                 break;
             case 6:
-                drawShop(g);
+                drawGuide(g);
                 break;
             case 7:
                 drawOptions(g);
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (loadStep != -1) {
                     Util.drawCenteredText(g, headerFont, this.creditsTitle, uiSprite, 18, 3);
-                    drawWrappedText(g, new StringBuffer("\\h").append(this.helpLine1).append("\\n").append(this.versionText).append(this.helpLine2).toString(), 120, 55);
+                    drawWrappedText(g, new StringBuffer("\\h").append(this.aboutTitle).append("\\n").append(this.versionText).append(this.aboutText).toString(), 120, 55);
                 }
                 break;
             case 9:
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.gameScreen.render(g);
                 break;
             case 11:
-                this.helpScreen.paint(g);
+                this.puzzleMenu.paint(g);
                 break;
             default:
                 break;
@@ -856,85 +856,85 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean updateShop() {
+    public static boolean updateGuide() {
         if (loadStep == -1) {
-            shopSprite = new Sprite("/hud_sprite.png", "/hud.bin");
-            shopSprite.load();
-            shopCursor = (byte) 0;
+            guideSprite = new Sprite("/hud_sprite.png", "/hud.bin");
+            guideSprite.load();
+            guidePage = (byte) 0;
             Util.loadText(stringFilePath);
-            submenuTitle = Util.getString(96);
-            shopTitle = Util.getString(78);
-            speedLabel = Util.getString(79);
-            powerLabel = Util.getString(81);
-            armorLabel = Util.getString(82);
-            rangeLabel = Util.getString(83);
-            luckLabel = Util.getString(84);
-            shopHint = Util.getString(80);
-            shopLabels = new String[]{shopTitle, speedLabel, powerLabel, armorLabel, rangeLabel, luckLabel};
-            shopNotes = new String[]{shopHint};
+            guideTitle = Util.getString(96);
+            enemiesLabel = Util.getString(78);
+            itemsLabel = Util.getString(79);
+            refillLabel = Util.getString(81);
+            bubbleLabel = Util.getString(82);
+            freezeLabel = Util.getString(83);
+            stonesLabel = Util.getString(84);
+            enemiesText = Util.getString(80);
+            guideLabels = new String[]{enemiesLabel, itemsLabel, refillLabel, bubbleLabel, freezeLabel, stonesLabel};
+            guideNotes = new String[]{enemiesText};
             Util.text = null;
-            shopRowY = uiSprite.getMinY(18) + uiSprite.getHeight(18);
+            guideRowY = uiSprite.getMinY(18) + uiSprite.getHeight(18);
             if (loadStep == -1) {
                 loadStep++;
             }
         }
         if (isPressed(64)) {
-            shopSprite = null;
-            submenuTitle = null;
-            shopHint = null;
-            shopTitle = null;
-            shopLabels = null;
-            shopNotes = null;
+            guideSprite = null;
+            guideTitle = null;
+            enemiesText = null;
+            enemiesLabel = null;
+            guideLabels = null;
+            guideNotes = null;
             loadStep = -1;
             transitionPending = true;
             return false;
         }
-        if (isPressed(2) && shopCursor < 1) {
-            shopCursor = (byte) (shopCursor + 1);
+        if (isPressed(2) && guidePage < 1) {
+            guidePage = (byte) (guidePage + 1);
         }
-        if (isPressed(1) && shopCursor == 1) {
-            shopCursor = (byte) (shopCursor - 1);
+        if (isPressed(1) && guidePage == 1) {
+            guidePage = (byte) (guidePage - 1);
         }
         return true;
     }
 
-    public static void drawShop(Graphics g) {
+    public static void drawGuide(Graphics g) {
         if (loadStep != -1) {
-            Util.drawCenteredText(g, headerFont, submenuTitle, uiSprite, 12, 3);
-            int shopItemStartY = (uiSprite.getMinY(18) + uiSprite.getHeight(18)) + (uiSprite.getHeight(24) >> 1);
-            int shopPanelX = uiSprite.getMinX(31);
-            int shopPanelY = uiSprite.getMinY(31);
-            int shopPanelW = uiSprite.getWidth(31);
-            int shopPanelH = uiSprite.getHeight(31);
-            int shopItemSpacing = uiSprite.getHeight(25) + shopSprite.getHeight(0);
+            Util.drawCenteredText(g, headerFont, guideTitle, uiSprite, 12, 3);
+            int guideTitleY = (uiSprite.getMinY(18) + uiSprite.getHeight(18)) + (uiSprite.getHeight(24) >> 1);
+            int guidePanelX = uiSprite.getMinX(31);
+            int guidePanelY = uiSprite.getMinY(31);
+            int guidePanelW = uiSprite.getWidth(31);
+            int guidePanelH = uiSprite.getHeight(31);
+            int itemSpacing = uiSprite.getHeight(25) + guideSprite.getHeight(0);
             bigFont.selectPage(0);
-            if (shopCursor == 0) {
-                bigFont.drawString(g, shopLabels[shopCursor], 240 - (uiSprite.getWidth(12) >> 1), shopItemStartY, 3);
-                uiSprite.drawParts(g, 25, 210, shopRowY);
+            if (guidePage == 0) {
+                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, 3);
+                uiSprite.drawParts(g, 25, 210, guideRowY);
                 uiSprite.drawParts(g, 29, 0, 0);
                 g.setColor(255, 255, 255);
-                g.fillRect(shopPanelX, shopPanelY, shopPanelW, shopPanelH);
+                g.fillRect(guidePanelX, guidePanelY, guidePanelW, guidePanelH);
                 uiSprite.drawParts(g, 31, 0, 0);
                 smallFont.selectPage(0);
-                smallFont.drawWrapped(g, shopNotes[shopCursor], (240 - (uiSprite.getWidth(12) >> 1)) + 17, shopPanelY + (shopPanelH >> 1), 3, shopPanelW >> 1);
+                smallFont.drawWrapped(g, guideNotes[guidePage], (240 - (uiSprite.getWidth(12) >> 1)) + 17, guidePanelY + (guidePanelH >> 1), 3, guidePanelW >> 1);
             } else {
-                bigFont.drawString(g, shopLabels[shopCursor], 240 - (uiSprite.getWidth(12) >> 1), shopItemStartY, 3);
-                uiSprite.drawParts(g, 24, 60, shopRowY);
-                for (int shopIndex = 2; shopIndex <= 5; shopIndex++) {
-                    if (shopIndex == 2) {
-                        shopSprite.drawFrame(g, 0, 85, shopRowY + shopItemSpacing);
-                    } else if (shopIndex == 3) {
-                        shopSprite.drawFrame(g, 1, 85, shopRowY + (shopItemSpacing << 1));
-                    } else if (shopIndex == 4) {
-                        shopSprite.drawFrame(g, 3, 85, shopRowY + (shopItemSpacing * 3));
+                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, 3);
+                uiSprite.drawParts(g, 24, 60, guideRowY);
+                for (int itemIndex = 2; itemIndex <= 5; itemIndex++) {
+                    if (itemIndex == 2) {
+                        guideSprite.drawFrame(g, 0, 85, guideRowY + itemSpacing);
+                    } else if (itemIndex == 3) {
+                        guideSprite.drawFrame(g, 1, 85, guideRowY + (itemSpacing << 1));
+                    } else if (itemIndex == 4) {
+                        guideSprite.drawFrame(g, 3, 85, guideRowY + (itemSpacing * 3));
                     } else {
-                        shopSprite.drawFrame(g, 4, 85, shopRowY + (shopItemSpacing << 2));
+                        guideSprite.drawFrame(g, 4, 85, guideRowY + (itemSpacing << 2));
                     }
-                    bigFont.drawString(g, shopLabels[shopIndex], 106, shopRowY + (shopItemSpacing * (shopIndex - 1)), 6);
+                    bigFont.drawString(g, guideLabels[itemIndex], 106, guideRowY + (itemSpacing * (itemIndex - 1)), 6);
                 }
             }
             uiSprite.drawParts(g, 7, 0, 0);
-            Util.drawSoftKeys(g, "", footerText);
+            Util.drawSoftKeys(g, "", backLabel);
         }
     }
 
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             selectedOption = 0;
             Util.loadText(stringFilePath);
             optionsTitle = Util.getString(15);
-            hintText = Util.getString(97);
+            confirmText = Util.getString(97);
             musicOnLabel = Util.getString(43);
             musicOffLabel = Util.getString(44);
             if (musicEnabled) {
@@ -979,29 +979,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep++;
         }
         if (isPressed(32)) {
-            if (optionSelect == 1) {
+            if (confirmStep == 1) {
                 saveStore.open();
                 saveStore.load();
                 SaveData.setLevel((byte) 1, (byte) 0);
                 saveStore.save();
                 saveStore.close();
-                optionSelect = 0;
+                confirmStep = 0;
             }
         } else if (isPressed(64)) {
-            if (optionSelect != 1) {
+            if (confirmStep != 1) {
                 loadStep = -1;
                 transitionPending = true;
-                hintText = null;
+                confirmText = null;
                 optionsTitle = null;
                 return false;
             }
-            optionSelect = 0;
-        } else if (optionSelect == 0 && isPressed(4)) {
+            confirmStep = 0;
+        } else if (confirmStep == 0 && isPressed(4)) {
             moved = true;
             dirPressed[0] = (byte) 1;
             selectedOption = (selectedOption + optionLabels.length) - 1;
             selectedOption %= optionLabels.length;
-        } else if (optionSelect == 0 && isPressed(8)) {
+        } else if (confirmStep == 0 && isPressed(8)) {
             moved = true;
             dirPressed[1] = (byte) 1;
             selectedOption++;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 optionLabels[selectedOption] = storyLabel;
             } else if (optionLabels[selectedOption] == backOption) {
-                optionSelect++;
+                confirmStep++;
             }
             saveStore.save();
             saveStore.close();
@@ -1093,15 +1093,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenuList(g, optionLabels, selectedOption, 3);
             Util.drawCenteredText(g, headerFont, optionsTitle, uiSprite, 12, 3);
             uiSprite.drawParts(g, 7, 0, 0);
-            if (optionSelect == 1) {
+            if (confirmStep == 1) {
                 g.setColor(255, 255, 255);
                 g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                 uiSprite.drawParts(g, 16, 0, 0);
                 smallFont.selectPage(1);
-                smallFont.drawWrapped(g, hintText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
                 Util.drawSoftKeys(g, leftLabel, rightLabel);
             } else {
-                Util.drawSoftKeys(g, "", footerText);
+                Util.drawSoftKeys(g, "", backLabel);
             }
         }
     }
@@ -1114,11 +1114,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         uiSprite = null;
     }
 
-    private void loadHelp() {
+    private void loadAbout() {
         Util.loadText(stringFilePath);
         this.creditsTitle = Util.getString(16);
-        this.helpLine1 = Util.getString(0);
-        this.helpLine2 = Util.getString(27);
+        this.aboutTitle = Util.getString(0);
+        this.aboutText = Util.getString(27);
         Util.text = null;
         try {
             this.versionText = KaliaGame.instance.getAppProperty("MIDlet-Version");
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws text where "\n" starts a new line and "\h" marks a heading
     private void drawWrappedText(Graphics g, String text, int width, int y) {
-        Util.drawSoftKeys(g, "", footerText);
+        Util.drawSoftKeys(g, "", backLabel);
         int newlineCount = 0;
         int headerCount = 0;
         for (int i = 0; i < text.length(); i++) {

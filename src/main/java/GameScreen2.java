@@ -1677,7 +1677,7 @@ public final class GameScreen2
                     case 0:
                         return updateMenu();
                     case 1:
-                        if (!GameCanvas.updateShop())
+                        if (!GameCanvas.updateGuide())
                         {
                             menuMode = 0;
                             GameCanvas.clearUiSprite();
@@ -2189,7 +2189,7 @@ public final class GameScreen2
                         case 1:
                             menuSprite.drawParts(g, 18, 0, 0);
                             menuSprite.drawParts(g, 7, 0, 0);
-                            GameCanvas.drawShop(g);
+                            GameCanvas.drawGuide(g);
                             return;
                         case 2:
                             menuSprite.drawParts(g, 18, 0, 0);

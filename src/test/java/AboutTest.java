@@ -22,8 +22,8 @@ public class AboutTest {
         Thread.sleep(300);
         Object canvas = Phone.canvas();
         assertEquals("2.3.4", Phone.get(canvas, "versionText"));
-        assertEquals(Phone.text("EN", 0), Phone.get(canvas, "helpLine1"));
-        assertEquals(Phone.text("EN", 27), Phone.get(canvas, "helpLine2"));
+        assertEquals(Phone.text("EN", 0), Phone.get(canvas, "aboutTitle"));
+        assertEquals(Phone.text("EN", 27), Phone.get(canvas, "aboutText"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(3);
     }

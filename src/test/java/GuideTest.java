@@ -12,14 +12,14 @@ public class GuideTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(6);
         Thread.sleep(300);
-        assertEquals(Phone.text("EN", 96), Phone.get("GameCanvas", "submenuTitle"));
-        assertEquals(0, Phone.intOf("GameCanvas", "shopCursor"));
+        assertEquals(Phone.text("EN", 96), Phone.get("GameCanvas", "guideTitle"));
+        assertEquals(0, Phone.intOf("GameCanvas", "guidePage"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.intOf("GameCanvas", "shopCursor"));
+        assertEquals(1, Phone.intOf("GameCanvas", "guidePage"));
         // the refill item (green) beside its caption on page 2
         assertEquals(0x40b040, Phone.pixel(78, 72));
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.intOf("GameCanvas", "shopCursor"));
+        assertEquals(0, Phone.intOf("GameCanvas", "guidePage"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(3);
     }

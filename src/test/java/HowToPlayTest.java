@@ -14,7 +14,7 @@ public class HowToPlayTest {
         Phone.waitScreen(5);
         Thread.sleep(300);
         Object canvas = Phone.canvas();
-        assertEquals(Phone.text("EN", 39), Phone.get(canvas, "hudTitle"));
+        assertEquals(Phone.text("EN", 39), Phone.get(canvas, "howToPlayText"));
         int top = ((Integer) Phone.get(canvas, "hudScrollX")).intValue();
         Phone.hold(Phone.DOWN, 600);
         int scrolled = ((Integer) Phone.get(canvas, "hudScrollX")).intValue();

@@ -14,7 +14,7 @@ public class LanguageTest {
         Phone.press(Phone.FIRE);
         Phone.waitScreen(1);
         Thread.sleep(500);
-        assertEquals(Phone.text("GE", 5), Phone.get("GameCanvas", "loadingText"));
+        assertEquals(Phone.text("GE", 5), Phone.get("GameCanvas", "soundQuestion"));
         assertFalse(Phone.text("GE", 5).equals(Phone.text("FR", 5)));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(2);

@@ -13,9 +13,9 @@ public class NewGameTest {
         assertEquals(Phone.text("EN", 30), Phone.menuLabels()[0]);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("New game asks first", 1, Phone.intOf("GameCanvas", "optionSelect"));
+        assertEquals("New game asks first", 1, Phone.intOf("GameCanvas", "confirmStep"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals("no: back to the menu", 0, Phone.intOf("GameCanvas", "optionSelect"));
+        assertEquals("no: back to the menu", 0, Phone.intOf("GameCanvas", "confirmStep"));
         assertEquals(3, Phone.screen());
         assertEquals(3, Phone.record()[0]);
         Phone.press(Phone.FIRE);

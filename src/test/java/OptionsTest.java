@@ -48,7 +48,7 @@ public class OptionsTest {
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals("reset asks", 1, Phone.intOf("GameCanvas", "optionSelect"));
+        assertEquals("reset asks", 1, Phone.intOf("GameCanvas", "confirmStep"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals("no: nothing reset", 3, Phone.record()[1]);
         assertEquals(7, Phone.screen());

@@ -26,7 +26,7 @@ public class PauseTest {
         assertEquals("Guide", 1, ((Integer) Phone.get(level, "menuMode")).intValue());
         Thread.sleep(300);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.intOf("GameCanvas", "shopCursor"));
+        assertEquals(1, Phone.intOf("GameCanvas", "guidePage"));
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, ((Integer) Phone.get(level, "menuMode")).intValue());
         menuEntry(1);

@@ -10,7 +10,7 @@ public class PuzzleTest {
     }
 
     static Object puzzle() throws Exception {
-        return Phone.get(Phone.get(Phone.canvas(), "helpScreen"), "puzzleScreen");
+        return Phone.get(Phone.get(Phone.canvas(), "puzzleMenu"), "puzzleScreen");
     }
 
     static boolean flag(String name) throws Exception {

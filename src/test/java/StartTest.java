@@ -15,9 +15,9 @@ public class StartTest {
         assertEquals("/STR_ID_FR.bin", Phone.get("GameCanvas", "stringFilePath"));
         Phone.waitFor("the sound question", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.get("GameCanvas", "loadingText") != null;
+                return Phone.get("GameCanvas", "soundQuestion") != null;
             }
         }, 5000);
-        assertEquals(Phone.text("FR", 5), Phone.get("GameCanvas", "loadingText"));
+        assertEquals(Phone.text("FR", 5), Phone.get("GameCanvas", "soundQuestion"));
     }
 }
