@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         stopTrack();
         if (screenState == 10) {
-            GameScreen.updateTransition();
+            GameScreen.pauseLevel();
         } else {
             unloadSound();
         }
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Ten seconds without input while playing
             if (lastPressTime != 0 && lastReleaseTime != 0 && lastReleaseTime - lastPressTime >= 10000 && screenState == 10) {
-                GameScreen.updateTransition();
+                GameScreen.pauseLevel();
             }
             repaint();
             serviceRepaints();

@@ -17,9 +17,9 @@ public final class GameScreen {
 	 */
 	private static int initStep = -1;
 
-	private static GameScreen2 transition;
+	private static GameScreen2 levelScreen;
 	
-	private SaveData audio = new SaveData();
+	private SaveData saveData = new SaveData();
 	
 	// graphical data
 	private Sprite backgroundSheet;
@@ -35,7 +35,7 @@ public final class GameScreen {
 	private int cursorX;
 	private int textX;
 	private int textY;
-	private int titleWidth;
+	private int textHeight;
 	private int buttonX;
 	private int buttonY;
 	private int buttonWidth;
@@ -45,8 +45,8 @@ public final class GameScreen {
 	private int rightArrowY;
 	private int hudTextX;
 	private int hudTextY;
-	private String levelName;
-	private String description; 
+	private String howToPlayText;
+	private String howToPlayHint; 
 	private Sprite hudSheet;
 	private String selectedLevelText;
 	private int levelCount;
@@ -56,21 +56,21 @@ public final class GameScreen {
 	private byte arrowPressed[] = new byte[2];
 
 	// misc data
-	private String helpText;
-	private String subtitleText;
+	private String backLabel;
+	private String nextLabel;
 	private String dialogText;
 	private String dialogSpeaker;
 	private String speakerLeft;
 	private String speakerRight;
-	private String header;
+	private String howToPlayLabel;
 	private String promptText;
 	private int currentLine;
-	private int lineId;
+	private int speakersLine;
 	private int speakerIndex;
 
 	private Sprite dialogSheet;
-	private int[] portraitIds = { 47, 50, 52, 54, 56, 58, 60, 62, 64, 66, 68, 70, 72, 74, 76 };
-	private int[] lineIds = { 49, 51, 53, 55, 57, 59, 61, 63, 65, 67, 69, 71, 73, 75, 77 };
+	private int[] firstLineIds = { 47, 50, 52, 54, 56, 58, 60, 62, 64, 66, 68, 70, 72, 74, 76 };
+	private int[] speakersLineIds = { 49, 51, 53, 55, 57, 59, 61, 63, 65, 67, 69, 71, 73, 75, 77 };
 	private int[] speakerIds = { 0, 1, 2, 3 };
 
 
@@ -79,8 +79,8 @@ public final class GameScreen {
 		loadMenuSheets();
 
 		// read the saved progress
-		audio.open();
-		audio.load();
+		saveData.open();
+		saveData.load();
 
 		// single mode starts at the level selection
 		if (!singleMode) {
@@ -93,7 +93,7 @@ public final class GameScreen {
 			state = 1;
 		}
 		
-		audio.close();
+		saveData.close();
 	}
 
 	private void loadMenuSheets() {
@@ -105,9 +105,9 @@ public final class GameScreen {
 
 		// load text data
 		Util.loadText(GameCanvas.stringFilePath);
-		helpText = Util.getString(19);
+		backLabel = Util.getString(19);
 		Util.getString(35);
-		subtitleText = Util.getString(25);
+		nextLabel = Util.getString(25);
 		Util.text = null;
 	}
 
@@ -115,13 +115,13 @@ public final class GameScreen {
 		hasNextLevel = false;
 		backgroundSheet = null;
 		menuSheet = null;
-		helpText = null;
-		subtitleText = null;
+		backLabel = null;
+		nextLabel = null;
 	}
 
-	public static void updateTransition() {
+	public static void pauseLevel() {
 		if (state == 3) {
-			transition.pause();
+			levelScreen.pause();
 		}
 	}
 
@@ -142,14 +142,14 @@ public final class GameScreen {
 				cursorX = buttonY + 6;
 
 				Util.loadText(GameCanvas.stringFilePath);
-				levelName = Util.getString(39);
-				header = Util.getString(14);
-				description = Util.getString(40);
+				howToPlayText = Util.getString(39);
+				howToPlayLabel = Util.getString(14);
+				howToPlayHint = Util.getString(40);
 				promptText = Util.getString(3);
 				Util.text = null;
 
 				// position description text
-				titleWidth = GameCanvas.smallFont.measureWrappedHeight(levelName, buttonWidth - 30);
+				textHeight = GameCanvas.smallFont.measureWrappedHeight(howToPlayText, buttonWidth - 30);
 				textY = menuSheet.getMinY(16) + (menuSheet.getHeight(16) >> 1);
 				textX = 132;
 				hudTextX = buttonX + 20;
@@ -174,7 +174,7 @@ public final class GameScreen {
 				if (cursorX < buttonY + 6)
 					cursorX += 12;
 			} else if (GameCanvas.isHeld(8)) {
-				if (cursorX + titleWidth > buttonY + buttonHeight - 12)
+				if (cursorX + textHeight > buttonY + buttonHeight - 12)
 					cursorX -= 12;
 			} else if (GameCanvas.isPressed(16)) {
 				clearLevelState();
@@ -186,7 +186,7 @@ public final class GameScreen {
 							state = 2;
 						else {
 							unloadMenu();
-							transition = new GameScreen2(selectedLevel, levelCount, levelData);
+							levelScreen = new GameScreen2(selectedLevel, levelCount, levelData);
 							state = 3;
 						}
 					}
@@ -201,10 +201,10 @@ public final class GameScreen {
 		case 1: // level selection
 			if (initStep == -1) {
 				// restore progress for replay
-				audio.open();
-				audio.load();
+				saveData.open();
+				saveData.load();
 				maxLevel = SaveData.getLevel((byte) 0);
-				audio.close();
+				saveData.close();
 			
 				Util.loadText(GameCanvas.stringFilePath);
 				levelCount = Integer.parseInt(Util.getString(33));
@@ -250,7 +250,7 @@ public final class GameScreen {
 							state = 2;
 						else {
 							unloadMenu();
-							transition = new GameScreen2(selectedLevel, levelCount, levelData);
+							levelScreen = new GameScreen2(selectedLevel, levelCount, levelData);
 							state = 3;
 						}
 					}
@@ -276,10 +276,10 @@ public final class GameScreen {
 				dialogSheet = new Sprite("/dialog.png", "/dialog.bin");
 				dialogSheet.load();
 				Util.loadText(GameCanvas.stringFilePath);
-				currentLine = portraitIds[selectedLevel];
-				lineId = lineIds[selectedLevel];
+				currentLine = firstLineIds[selectedLevel];
+				speakersLine = speakersLineIds[selectedLevel];
 
-				String speakers = Util.getString(lineId);
+				String speakers = Util.getString(speakersLine);
 				speakerLeft = speakers.substring(0, speakers.indexOf(" "));
 				speakerRight = speakers.substring(speakers.indexOf(" ") + 1, speakers.length());
 
@@ -298,17 +298,17 @@ public final class GameScreen {
 			} else if (GameCanvas.isPressed(32)) {
 				clearDialog();
 				unloadMenu();
-				transition = new GameScreen2(selectedLevel, levelCount, levelData);
+				levelScreen = new GameScreen2(selectedLevel, levelCount, levelData);
 				state = 3;
 			} else if (GameCanvas.isPressed(16)) {
 				currentLine++;
-				if (currentLine != lineId) {
+				if (currentLine != speakersLine) {
 					loadDialog();
 				} else {
 					// last line reached, start the level
 					clearDialog();
 					unloadMenu();
-					transition = new GameScreen2(selectedLevel, levelCount, levelData);
+					levelScreen = new GameScreen2(selectedLevel, levelCount, levelData);
 					state = 3;
 				}
 			}
@@ -318,7 +318,7 @@ public final class GameScreen {
 			GameCanvas.transitionPending = true;
 			return true;
 		case 3: // in-game
-			if (!transition.update()) {	
+			if (!levelScreen.update()) {	
 				if (GameScreen2.levelDone) {		
 					GameScreen2.levelDone = false;
 
@@ -329,7 +329,7 @@ public final class GameScreen {
 				} else {
 					// leave the game
 					state = -1;
-					transition = null;
+					levelScreen = null;
 					return false;
 				}
 			}
@@ -360,15 +360,15 @@ public final class GameScreen {
 			if (initStep == -1)
 				return;
 
-			Util.drawCenteredText(g, GameCanvas.headerFont, header, menuSheet, 18, 3);
+			Util.drawCenteredText(g, GameCanvas.headerFont, howToPlayLabel, menuSheet, 18, 3);
 
-			Util.drawPanel(g, GameCanvas.smallFont, levelName, menuSheet, 17, panelWidth, cursorX, buttonX, buttonY,
+			Util.drawPanel(g, GameCanvas.smallFont, howToPlayText, menuSheet, 17, panelWidth, cursorX, buttonX, buttonY,
 					buttonWidth, buttonHeight, 17);
 
 			if (cursorX < buttonY)
 				menuSheet.drawParts(g, 26, arrowX, leftArrowY);
 
-			if (cursorX + titleWidth > buttonY + buttonHeight - 12)
+			if (cursorX + textHeight > buttonY + buttonHeight - 12)
 				menuSheet.drawParts(g, 23, arrowX, rightArrowY);
 			
 			g.setColor(255, 247, 191);
@@ -376,7 +376,7 @@ public final class GameScreen {
 			
 			menuSheet.drawParts(g, 16, 0, 0);
 			GameCanvas.smallFont.selectPage(0);
-			GameCanvas.smallFont.drawWrapped(g, description, textX, textY, 3, 160);
+			GameCanvas.smallFont.drawWrapped(g, howToPlayHint, textX, textY, 3, 160);
 
 			// draw instructions
 			hudSheet.drawFrame(g, 1, hudTextX, hudTextY);
@@ -387,7 +387,7 @@ public final class GameScreen {
 						295, 17);
 
 			// draw soft-keys
-			Util.drawSoftKeys(g, "", helpText);
+			Util.drawSoftKeys(g, "", backLabel);
 			break;
 
 		case 1: // level selection
@@ -413,7 +413,7 @@ public final class GameScreen {
 			drawLevelView(g, selectedLevelText, cursor, levelCount);
 			
 			// draw soft-keys
-			Util.drawSoftKeys(g, "", helpText);
+			Util.drawSoftKeys(g, "", backLabel);
 			GameCanvas.transitionPending = false;
 			break;
 
@@ -453,22 +453,22 @@ public final class GameScreen {
 						17);
 
 			// draw title and soft-keys
-			Util.drawSoftKeys(g, subtitleText, helpText);
+			Util.drawSoftKeys(g, nextLabel, backLabel);
 			
 			GameCanvas.transitionPending = false;
 			break;
 		case 3:
-			transition.render(g);
+			levelScreen.render(g);
 			break;
 		}
 	}
 
 	private void clearLevelState() {
-		header = null;
+		howToPlayLabel = null;
 		promptText = null;
 		hudSheet = null;
-		levelName = null;
-		description = null;
+		howToPlayText = null;
+		howToPlayHint = null;
 		initStep = -1;
 		GameCanvas.transitionPending = true;
 	}

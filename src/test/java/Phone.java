@@ -226,7 +226,7 @@ public final class Phone {
 
     /** The running level (GameScreen2), or null. */
     public static Object level() throws Exception {
-        return get("GameScreen", "transition");
+        return get("GameScreen", "levelScreen");
     }
 
     public static int levelState() throws Exception {
