@@ -5,13 +5,13 @@ public final class MenuScreen {
 
     private int state = -1;
     private int _initStage = -1;
-    private String n1;
-    private String n2;
-    private Sprite kalia;
+    private String selectLabel;
+    private String backLabel;
+    private Sprite background;
     private Sprite menu;
     private static String[] options;
     private static String description;
-    private String optionToGo;
+    private String playPuzzleLabel;
     private int selectedIndex;
     private PuzzleScreen puzzleScreen;
     private byte level;
@@ -23,8 +23,8 @@ public final class MenuScreen {
 
     public MenuScreen() {
         Util.loadText(GameCanvas.stringFilePath);
-        n1 = Util.getString(18);
-        n2 = Util.getString(19);
+        selectLabel = Util.getString(18);
+        backLabel = Util.getString(19);
         Util.text = null;
         state = 0;
     }
@@ -34,11 +34,11 @@ public final class MenuScreen {
             case 0:
                 if (GameCanvas.transitionPending) {
                     if (_initStage != -1) {
-                        kalia.drawParts(g, 0, 0, 0);
+                        background.drawParts(g, 0, 0, 0);
                         menu.drawParts(g, 18, 0, 0);
                         Util.drawCenteredText(g,
                                 GameCanvas.headerFont,
-                                optionToGo,
+                                playPuzzleLabel,
                                 menu, 18,
                                 Graphics.VCENTER | Graphics.HCENTER);
                         g.setColor(255, 255, 255);
@@ -47,7 +47,7 @@ public final class MenuScreen {
                         g.drawRect(20, 80, 200, 100);
                         GameCanvas.smallFont.selectPage(0);
                         GameCanvas.smallFont.drawWrapped(g, description, 120, 130, Graphics.VCENTER | Graphics.HCENTER, 190);
-                        Util.drawSoftKeys(g, n1, n2);
+                        Util.drawSoftKeys(g, selectLabel, backLabel);
 
                     }
                 }
@@ -68,17 +68,17 @@ public final class MenuScreen {
                     if (_initStage == -1) {
                         selectedIndex = 0;
                         Util.loadText(GameCanvas.stringFilePath);
-                        optionToGo = Util.getString(36);
+                        playPuzzleLabel = Util.getString(36);
                         description = Util.getString(85);
-                        options = new String[]{optionToGo};
+                        options = new String[]{playPuzzleLabel};
                         Util.text = null;
                         saveData = new SaveData();
                         saveData.open();
                         saveData.load();
                         level = SaveData.getLevel((byte) 1);
                         saveData.close();
-                        kalia = new Sprite("/ingamebg.png", "/bg.bin");
-                        kalia.load();
+                        background = new Sprite("/ingamebg.png", "/bg.bin");
+                        background.load();
                         menu = new Sprite("/menu.png", "/menu.bin");
                         menu.load();
                         _initStage++;
@@ -103,7 +103,7 @@ public final class MenuScreen {
                         }
                     } else if (GameCanvas.isPressed(32)
                             || GameCanvas.isPressed(16)) {
-                        if (options[selectedIndex] == optionToGo) {
+                        if (options[selectedIndex] == playPuzzleLabel) {
                             puzzleScreen = new PuzzleScreen(level);
                             state = 1;
                             GameCanvas.transitionPending = true;
@@ -130,9 +130,9 @@ public final class MenuScreen {
 
     private void reset() {
         saveData = null;
-        optionToGo = null;
+        playPuzzleLabel = null;
         menu = null;
-        kalia = null;
+        background = null;
         options = null;
         _initStage = -1;
         GameCanvas.transitionPending = true;

@@ -15,42 +15,42 @@ public final class PuzzleScreen {
     private Image[] splittedImage;
     private int wTileIMG = 60;
     private int hTileIMG = 80;
-    private boolean btainitialized = false;
-    private boolean answerTrue;
-    private static int speedToReplaceTiles;
-    private boolean autoFillingGame = false;
+    private boolean showingPicture = false;
+    private boolean solved;
+    private static int blendSteps;
+    private boolean swapping = false;
     private byte _initStage;
-    private byte gameAnswerSample;
+    private byte shuffleDelay;
     private int reset;
     private Graphics backgroundGr;
-    private int bgX;
-    private int bgY;
-    private int bgFrame;
+    private int stampFrame;
+    private int stampX;
+    private int stampY;
     private int tiles_rows;
     private int tiles_columns;
     private int imgX;
     private int imgY;
-    private int[] ingame;
+    private int[] stampedEnemies;
     private byte level_status;
-    private Sprite bg;
+    private Sprite stampSprite;
     private Sprite ingamebg;
     private int state = -1;
     private SaveData saveData;
     private Image img;
-    private byte cr;
-    private String n1;
-    private String n2;
-    private String n3;
-    private String n4;
+    private byte blinkCounter;
+    private String solvedText;
+    private String nextLabel;
+    private String exitLabel;
+    private String backLabel;
 
     public PuzzleScreen(byte level) {
         level_status = level;
         saveData = new SaveData();
         _initStage = 0;
         state = -1;
-        cr = 0;
-        gameAnswerSample = 14;
-        btainitialized = true;
+        blinkCounter = 0;
+        shuffleDelay = 14;
+        showingPicture = true;
         reset = 0;
         focusedTileRow = 0;
         focusedTileColumn = 0;
@@ -94,65 +94,65 @@ public final class PuzzleScreen {
             } else if (_initStage == 2) {
                 ingamebg.drawParts(backgroundGr, 1, 0, 0);
                 Util.loadText(GameCanvas.stringFilePath);
-                n1 = Util.getString(98);
-                n2 = Util.getString(99);
-                n3 = Util.getString(17);
-                n4 = Util.getString(19);
+                solvedText = Util.getString(98);
+                nextLabel = Util.getString(99);
+                exitLabel = Util.getString(17);
+                backLabel = Util.getString(19);
                 Util.text = null;
             } else if (_initStage == 3) {
-                ingame = new int[3];
+                stampedEnemies = new int[3];
                 if (level_status <= 5) {
-                    ingame[0] = Util.randomBelow(3);
-                    ingame[1] = -1;
-                    ingame[2] = -1;
+                    stampedEnemies[0] = Util.randomBelow(3);
+                    stampedEnemies[1] = -1;
+                    stampedEnemies[2] = -1;
                 } else if (level_status <= 10) {
-                    ingame[0] = 0;
-                    ingame[1] = Util.randomBelow(2) + 1;
-                    ingame[2] = -1;
+                    stampedEnemies[0] = 0;
+                    stampedEnemies[1] = Util.randomBelow(2) + 1;
+                    stampedEnemies[2] = -1;
                 } else {
-                    ingame[0] = 0;
-                    ingame[1] = 1;
-                    ingame[2] = 2;
+                    stampedEnemies[0] = 0;
+                    stampedEnemies[1] = 1;
+                    stampedEnemies[2] = 2;
                 }
             } else if (_initStage == 4) {
-                bg = new Sprite("/kalia.png", "/kalia.bin");
-                bg.load();
-                bgX = Util.randomBelow(19);
-                bgY = Util.randomBelow(160) + 40;
-                bgFrame = Util.randomBelow(240);
-                bg.drawParts(backgroundGr, bgX, bgY, bgFrame);
-                bg = null;
+                stampSprite = new Sprite("/kalia.png", "/kalia.bin");
+                stampSprite.load();
+                stampFrame = Util.randomBelow(19);
+                stampX = Util.randomBelow(160) + 40;
+                stampY = Util.randomBelow(240);
+                stampSprite.drawParts(backgroundGr, stampFrame, stampX, stampY);
+                stampSprite = null;
             } else if (_initStage == 5) {
                 img = Enemy.loadImage("/bg.png");
             } else if (_initStage == 6) {
-                if (ingame[0] == 0) {
-                    bg = new Sprite("/vulture_sprite.png", "/vulture.bin");
-                    bg.load();
-                    bgX = Util.randomBelow(57);
-                    bgY = Util.randomBelow(240);
-                    bgFrame = Util.randomBelow(80);
-                    bg.drawParts(backgroundGr, bgX, bgY, bgFrame);
-                    bg = null;
+                if (stampedEnemies[0] == 0) {
+                    stampSprite = new Sprite("/vulture_sprite.png", "/vulture.bin");
+                    stampSprite.load();
+                    stampFrame = Util.randomBelow(57);
+                    stampX = Util.randomBelow(240);
+                    stampY = Util.randomBelow(80);
+                    stampSprite.drawParts(backgroundGr, stampFrame, stampX, stampY);
+                    stampSprite = null;
                 }
             } else if (_initStage == 8) {
-                if (ingame[0] == 1 || ingame[1] == 1) {
-                    bg = new Sprite("/crocodilesprite.png", "/croc.bin");
-                    bg.load();
-                    bgX = Util.randomBelow(33);
-                    bgY = Util.randomBelow(240);
-                    bgFrame = Util.randomBelow(80) + 160 + 80;
-                    bg.drawParts(backgroundGr, bgX, bgY, bgFrame);
-                    bg = null;
+                if (stampedEnemies[0] == 1 || stampedEnemies[1] == 1) {
+                    stampSprite = new Sprite("/crocodilesprite.png", "/croc.bin");
+                    stampSprite.load();
+                    stampFrame = Util.randomBelow(33);
+                    stampX = Util.randomBelow(240);
+                    stampY = Util.randomBelow(80) + 160 + 80;
+                    stampSprite.drawParts(backgroundGr, stampFrame, stampX, stampY);
+                    stampSprite = null;
                 }
             } else if (_initStage == 9) {
-                if (ingame[0] == 2 || ingame[1] == 2 || ingame[2] == 2) {
-                    bg = new Sprite("/fox_sprite.png", "/fox.bin");
-                    bg.load();
-                    bgX = Util.randomBelow(10);
-                    bgY = Util.randomBelow(240);
-                    bgFrame = Util.randomBelow(80) + 160 + 80;
-                    bg.drawParts(backgroundGr, bgX, bgY, bgFrame);
-                    bg = null;
+                if (stampedEnemies[0] == 2 || stampedEnemies[1] == 2 || stampedEnemies[2] == 2) {
+                    stampSprite = new Sprite("/fox_sprite.png", "/fox.bin");
+                    stampSprite.load();
+                    stampFrame = Util.randomBelow(10);
+                    stampX = Util.randomBelow(240);
+                    stampY = Util.randomBelow(80) + 160 + 80;
+                    stampSprite.drawParts(backgroundGr, stampFrame, stampX, stampY);
+                    stampSprite = null;
                 }
             } else if (_initStage == 10) {
                 backgroundGr = null;
@@ -160,11 +160,11 @@ public final class PuzzleScreen {
             _initStage++;
             if (_initStage == 11) {
                 try {
-                    int delta_gap = 0;
+                    int tileIndex = 0;
                     gameImage = Image.createImage(gameImage, imgX, imgY, 240 - (imgX << 1), 320 - (imgY << 1), 0);
                     for (int i = 0; i < tiles_rows; i++) {
                         for (int j = 0; j < tiles_columns; j++) {
-                            splittedImage[delta_gap++] = Image.createImage(
+                            splittedImage[tileIndex++] = Image.createImage(
                                     gameImage,
                                     wTileIMG * j,
                                     hTileIMG * i,
@@ -182,60 +182,60 @@ public final class PuzzleScreen {
             return true;
         }
         // upper was loading
-        if (autoFillingGame) {
+        if (swapping) {
             GameCanvas.transitionPending = true;
             return true;
         }
         /* Count down before the board gets shuffled */
-        if (btainitialized) {
-            if (gameAnswerSample <= 0) {
-                gameAnswerSample = 0;
-                btainitialized = false;
+        if (showingPicture) {
+            if (shuffleDelay <= 0) {
+                shuffleDelay = 0;
+                showingPicture = false;
                 shuffle();
                 ingamebg = null;
             } else {
-                gameAnswerSample--;
+                shuffleDelay--;
             }
         }
 
         // Back
         if (GameCanvas.isPressed(64)) {
-            n1 = null;
-            n2 = null;
-            n3 = null;
-            n4 = null;
+            solvedText = null;
+            nextLabel = null;
+            exitLabel = null;
+            backLabel = null;
             saveData = null;
             state = -1;
             GameCanvas.transitionPending = true;
             return false;
         }
-        if (!btainitialized && GameCanvas.isPressed(32)) {
-            answerTrue = false;
+        if (!showingPicture && GameCanvas.isPressed(32)) {
+            solved = false;
             _initStage = 0;
             state = -1;
-            btainitialized = true;
-            gameAnswerSample = 14;
-        } else if (!btainitialized && !answerTrue && GameCanvas.isPressed(4)) {
+            showingPicture = true;
+            shuffleDelay = 14;
+        } else if (!showingPicture && !solved && GameCanvas.isPressed(4)) {
             --focusedTileRow;
             if (focusedTileRow < 0) {
                 focusedTileRow++;
             }
-        } else if (!btainitialized && !answerTrue && GameCanvas.isPressed(8)) {
+        } else if (!showingPicture && !solved && GameCanvas.isPressed(8)) {
             ++focusedTileRow;
             if (focusedTileRow > tiles_rows - 1) {
                 focusedTileRow--;
             }
-        } else if (!btainitialized && !answerTrue && GameCanvas.isPressed(2)) {
+        } else if (!showingPicture && !solved && GameCanvas.isPressed(2)) {
             ++focusedTileColumn;
             if (focusedTileColumn > tiles_columns - 1) {
                 focusedTileColumn--;
             }
-        } else if (!btainitialized && !answerTrue && GameCanvas.isPressed(1)) {
+        } else if (!showingPicture && !solved && GameCanvas.isPressed(1)) {
             --focusedTileColumn;
             if (focusedTileColumn < 0) {
                 focusedTileColumn++;
             }
-        } else if (!btainitialized && !answerTrue && GameCanvas.isPressed(16) && !autoFillingGame) {
+        } else if (!showingPicture && !solved && GameCanvas.isPressed(16) && !swapping) {
             if (!isTileSelected) {
                 selected_row = focusedTileRow;
                 selected_column = focusedTileColumn;
@@ -247,15 +247,15 @@ public final class PuzzleScreen {
                     selected_column = -1;
                     isTileSelected = false;
                 } else {
-                    autoFillingGame = true;
-                    speedToReplaceTiles = 10;
+                    swapping = true;
+                    blendSteps = 10;
                 }
             }
         }
         GameCanvas.transitionPending = true;
-        cr++;
-        if (cr == 10) {
-            cr = 0;
+        blinkCounter++;
+        if (blinkCounter == 10) {
+            blinkCounter = 0;
         }
         return true;
     }
@@ -276,67 +276,67 @@ public final class PuzzleScreen {
                                     hTileIMG * i + imgY, 0);
                         }
                     }
-                    if (answerTrue) {
+                    if (solved) {
                         g.setColor(255, 255, 255);
                         g.fillRect(20, 80, 200, 90);
                         g.setColor(0, 0, 0);
                         g.drawRect(20, 80, 200, 90);
                         GameCanvas.bigFont.selectPage(0);
-                        GameCanvas.bigFont.drawWrapped(g, n1, 120, 125, Graphics.VCENTER | Graphics.HCENTER, 200);
-                        Util.drawSoftKeys(g, n2, n3);
+                        GameCanvas.bigFont.drawWrapped(g, solvedText, 120, 125, Graphics.VCENTER | Graphics.HCENTER, 200);
+                        Util.drawSoftKeys(g, nextLabel, exitLabel);
                     }
 
 
                 } catch (Exception e) {
                     System.out.println("error here \n ");
                 }
-                if (autoFillingGame) {
+                if (swapping) {
                     try {
-                        speedToReplaceTiles--;
-                        int result1[] = blendTiles(splittedImage[board[focusedTileRow][focusedTileColumn]],
+                        blendSteps--;
+                        int focusedBlend[] = blendTiles(splittedImage[board[focusedTileRow][focusedTileColumn]],
                                 splittedImage[board[selected_row][selected_column]]);
-                        int expectedResult1[] = blendTiles(splittedImage[board[selected_row][selected_column]],
+                        int selectedBlend[] = blendTiles(splittedImage[board[selected_row][selected_column]],
                                 splittedImage[board[focusedTileRow][focusedTileColumn]]);
-                        if (result1 != null) {
-                            g.drawRGB(result1, 0,
+                        if (focusedBlend != null) {
+                            g.drawRGB(focusedBlend, 0,
                                     wTileIMG,
                                     wTileIMG * focusedTileColumn + imgX,
                                     hTileIMG * focusedTileRow + imgY, wTileIMG,
                                     hTileIMG, true);
                         }
-                        if (expectedResult1 != null) {
-                            g.drawRGB(expectedResult1, 0,
+                        if (selectedBlend != null) {
+                            g.drawRGB(selectedBlend, 0,
                                     wTileIMG,
                                     wTileIMG * selected_column + imgX,
                                     hTileIMG * selected_row + imgY,
                                     wTileIMG,
                                     hTileIMG, true);
                         }
-                        if (result1 == null && expectedResult1 == null) {
-                            autoFillingGame = false;
-                            int firstExpectedResult1 = 0;
-                            firstExpectedResult1 = board[focusedTileRow][focusedTileColumn];
+                        if (focusedBlend == null && selectedBlend == null) {
+                            swapping = false;
+                            int focusedTile = 0;
+                            focusedTile = board[focusedTileRow][focusedTileColumn];
                             board[focusedTileRow][focusedTileColumn] = board[selected_row][selected_column];
-                            board[selected_row][selected_column] = firstExpectedResult1;
+                            board[selected_row][selected_column] = focusedTile;
                             isTileSelected = false;
                             selected_row = -1;
                             selected_column = -1;
-                            answerTrue = true;
+                            solved = true;
                             int counter = -1;
                             int r, c;
                             out:
                             for (r = 0; r < tiles_rows; r++) {
                                 for (c = 0; c < tiles_columns; c++) {
-                                    if (answerTrue) {
+                                    if (solved) {
                                         counter++;
                                         if (board[r][c] != counter) {
-                                            answerTrue = false;
+                                            solved = false;
                                             break out;
                                         }
                                     }
                                 }
                             }
-                            if (answerTrue) {
+                            if (solved) {
                                 level_status++;
                                 saveData.open();
                                 saveData.load();
@@ -347,12 +347,12 @@ public final class PuzzleScreen {
                         }
 
                     } catch (Exception e) {
-                        autoFillingGame = false;
+                        swapping = false;
                         System.out.println(new StringBuffer().append("error in transmition \n").append(e).toString());
                     }
                 }
-                if (!btainitialized) {
-                    if (!answerTrue) {
+                if (!showingPicture) {
+                    if (!solved) {
                         for (int i = 0; i < tiles_rows; i++) {
                             for (int j = 0; j < tiles_columns; j++) {
                                 if (board[i][j] == reset) {
@@ -369,8 +369,8 @@ public final class PuzzleScreen {
                     }
                 }
 
-                if (!btainitialized) {
-                    if (!answerTrue) {
+                if (!showingPicture) {
+                    if (!solved) {
                         g.setColor(255, 0, 0);
                         g.drawRect(focusedTileColumn * wTileIMG + imgX, focusedTileRow *
                                 hTileIMG + imgY, wTileIMG, hTileIMG);
@@ -380,7 +380,7 @@ public final class PuzzleScreen {
                 }
 
                 if (isTileSelected) {
-                    if (cr % 3 > 0) {
+                    if (blinkCounter % 3 > 0) {
                         g.setColor(0x00000000);
                         g.drawRect(selected_column * wTileIMG + imgX, selected_row * hTileIMG +
                                 imgY, wTileIMG, hTileIMG);
@@ -393,8 +393,8 @@ public final class PuzzleScreen {
                     }
                 }
 
-                if (!answerTrue) {
-                    Util.drawSoftKeys(g, "", n4);
+                if (!solved) {
+                    Util.drawSoftKeys(g, "", backLabel);
                 }
                 GameCanvas.transitionPending = false;
             }
@@ -406,14 +406,14 @@ public final class PuzzleScreen {
         int r, c;
         for (r = 0; r < tiles_rows; r++) {
             for (c = 0; c < tiles_columns; c++) {
-                if (btainitialized) {
+                if (showingPicture) {
                     initVal++;
                 }
                 board[r][c] = initVal;
             }
         }
         if (state != -1) {
-            btainitialized = false;
+            showingPicture = false;
         }
     }
 
@@ -465,8 +465,8 @@ public final class PuzzleScreen {
         image1.getRGB(firstImagePixels, 0, wTileIMG, 0, 0, wTileIMG, hTileIMG);
         image2.getRGB(secondImagePixels, 0, wTileIMG, 0, 0, wTileIMG, hTileIMG);
 
-        if (speedToReplaceTiles > 0) {
-            int xStep = 10 - speedToReplaceTiles;
+        if (blendSteps > 0) {
+            int xStep = 10 - blendSteps;
             for (int m = 0; m < firstImagePixels.length; m++) {
                 int alphaDifference = (secondImagePixels[m] >>> 24) -
                         (firstImagePixels[m] >>> 24);

@@ -34,8 +34,8 @@ public class PuzzleTest {
         select(r2, c2);
         Phone.waitFor("the swap", new Phone.Condition() {
             public boolean holds() throws Exception {
-                oddStepSeen |= Phone.intOf("PuzzleScreen", "speedToReplaceTiles") % 2 != 0;
-                return !flag("autoFillingGame");
+                oddStepSeen |= Phone.intOf("PuzzleScreen", "blendSteps") % 2 != 0;
+                return !flag("swapping");
             }
         }, 5000);
     }
@@ -51,7 +51,7 @@ public class PuzzleTest {
     static void waitShuffle() throws Exception {
         Phone.waitFor("the shuffle", new Phone.Condition() {
             public boolean holds() throws Exception {
-                return !flag("btainitialized");
+                return !flag("showingPicture");
             }
         }, 5000);
     }
@@ -68,7 +68,7 @@ public class PuzzleTest {
         waitPuzzle();
         assertEquals(2, ((Integer) Phone.get(puzzle(), "tiles_rows")).intValue());
         assertEquals(2, ((Integer) Phone.get(puzzle(), "tiles_columns")).intValue());
-        assertTrue("shown whole first", flag("btainitialized"));
+        assertTrue("shown whole first", flag("showingPicture"));
         assertEquals(3, board()[1][1]);
         waitShuffle();
 
@@ -83,12 +83,12 @@ public class PuzzleTest {
                 }
             }
         }
-        if (!flag("answerTrue")) {
+        if (!flag("solved")) {
             // shuffled into place already: swap two tiles and back
             swap(0, 0, 0, 1);
             swap(0, 0, 0, 1);
         }
-        assertTrue("solved", flag("answerTrue"));
+        assertTrue("solved", flag("solved"));
         assertTrue("both tiles blend one step a frame", oddStepSeen);
         assertEquals("next puzzle level saved", 1, Phone.record()[1]);
 
