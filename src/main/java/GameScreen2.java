@@ -30,8 +30,8 @@ public final class GameScreen2
     private int state = -1;
     private int previousState;
     private int menuMode = -1;                     // -1=not in menu  0=pause menu list
-    // 1=sound  2=controls
-    // 3=levels  4=exit
+    // 1=guide  2=options
+    // 3=main menu  4=exit
     private int initStep = -1; // -1 until the current state has been initialised
     private int hudHeight = 0; // height of the HUD panel
     private int hudRange = 0; // HUD strip slide range
@@ -47,7 +47,7 @@ public final class GameScreen2
     private String titleHeader;
     private String footerText;
     private String titleText;
-    private String subtitle;
+    private String confirmText;
     private String messageText;
     private String promptText;
     private String dialogText;
@@ -57,9 +57,9 @@ public final class GameScreen2
     private String leftSoftLabel;
     private String rightSoftLabel;
     private String resumeLabel;
-    private String soundLabel;
-    private String controlsLabel;
-    private String levelsLabel;
+    private String guideLabel;
+    private String optionsLabel;
+    private String mainMenuLabel;
     private String exitLabel;
 
     private String[] menuItems;
@@ -560,7 +560,7 @@ public final class GameScreen2
                 // ─── Input ───
                 if (GameCanvas.isHeld(1))
                 {
-                    Player3.touchBurstCount = 1;
+                    Player3.heldDirection = 1;
                     if (GameCanvas.isHeld(4))
                     {
                         player.applyInput(5);
@@ -576,7 +576,7 @@ public final class GameScreen2
                 }
                 else if (GameCanvas.isHeld(2))
                 {
-                    Player3.touchBurstCount = 2;
+                    Player3.heldDirection = 2;
                     if (GameCanvas.isHeld(4))
                     {
                         player.applyInput(6);
@@ -592,17 +592,17 @@ public final class GameScreen2
                 }
                 else if (GameCanvas.isHeld(4))
                 {
-                    Player3.touchBurstCount = 4;
+                    Player3.heldDirection = 4;
                     player.applyInput(4);
                 }
                 else if (GameCanvas.isHeld(8))
                 {
-                    Player3.touchBurstCount = 8;
+                    Player3.heldDirection = 8;
                     player.applyInput(8);
                 }
                 else
                 {
-                    Player3.touchBurstCount = 0;
+                    Player3.heldDirection = 0;
                     player.applyInput(0);
                 }
                 Player3.spriteSlots = player.getPosition();
@@ -719,7 +719,7 @@ public final class GameScreen2
                             Player2.frameBuffer[0], Player2.frameBuffer[1], Player2.frameBuffer[2], Player2.frameBuffer[3])) {
                         if (!freeze && !foxEnemy.shot) {
                             foxEnemy.shot = true;
-                            Player3.fire(25, Player3.spriteSlots[0], Player2.frameBuffer[0]);
+                            Player3.hit(25, Player3.spriteSlots[0], Player2.frameBuffer[0]);
                         }
                     } else {
                         foxEnemy.shot = false;
@@ -855,13 +855,13 @@ public final class GameScreen2
                             Enemy3.xBounds[0], Enemy3.xBounds[1], Enemy3.xBounds[2], Enemy3.xBounds[3])) {
                         if (!freeze && !crocEnemy.shot) {
                             crocEnemy.shot = true;
-                            Player3.fire(25, Player3.spriteSlots[0], Enemy3.xBounds[0]);
+                            Player3.hit(25, Player3.spriteSlots[0], Enemy3.xBounds[0]);
                         }
                     } else if (!freeze && !crocEnemy.stoneDone && Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], Enemy3.yBounds[0], Enemy3.yBounds[1], Enemy3.yBounds[2], Enemy3.yBounds[3])) {
                         if (!crocEnemy.shot) {
                             crocEnemy.shot = true;
                             crocEnemy.stoneDone = true;
-                            Player3.fire(15, Player3.spriteSlots[0], Enemy3.yBounds[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], Enemy3.yBounds[0]);
                             crocEnemy.companion.posY = 320 + (crocEnemy.companion.margin >> 1);
                         }
                     } else {
@@ -1039,7 +1039,7 @@ public final class GameScreen2
                         if (!freeze && !boxEnemy.shot)
                         {
                             boxEnemy.shot = true;
-                            Player3.fire(25, Player3.spriteSlots[0], Fighter.scratchX[0]);
+                            Player3.hit(25, Player3.spriteSlots[0], Fighter.scratchX[0]);
                         }
                     }
                     else if (Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], Fighter.scratchY[0], Fighter.scratchY[1], Fighter.scratchY[2], Fighter.scratchY[3]))
@@ -1047,7 +1047,7 @@ public final class GameScreen2
                         if (!freeze && !boxEnemy.shot)
                         {
                             boxEnemy.shot = true;
-                            Player3.fire(25, Player3.spriteSlots[0], Fighter.scratchY[0]);
+                            Player3.hit(25, Player3.spriteSlots[0], Fighter.scratchY[0]);
                         }
                     }
                     else
@@ -1299,7 +1299,7 @@ public final class GameScreen2
                         if (!freeze && !vultureEnemy.shot)
                         {
                             vultureEnemy.shot = true;
-                            Player3.fire(25, Player3.spriteSlots[0], vultureEnemy.xOffsets[0]);
+                            Player3.hit(25, Player3.spriteSlots[0], vultureEnemy.xOffsets[0]);
                         }
                     }
                     else if (!freeze && vultureEnemy.dropping && Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], vultureEnemy.yOffsets[0], vultureEnemy.yOffsets[1], vultureEnemy.yOffsets[2], vultureEnemy.yOffsets[3]))
@@ -1307,7 +1307,7 @@ public final class GameScreen2
                         if (!vultureEnemy.shot)
                         {
                             vultureEnemy.shot = true;
-                            Player3.fire(15, Player3.spriteSlots[0], vultureEnemy.yOffsets[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], vultureEnemy.yOffsets[0]);
                             vultureEnemy.shadow.posY = 320 + (vultureEnemy.shadow.margin >> 1);
                         }
                     }
@@ -1316,26 +1316,26 @@ public final class GameScreen2
                         if (!vultureEnemy.shot)
                         {
                             vultureEnemy.shot = true;
-                            Player3.fire(15, Player3.spriteSlots[0], vultureEnemy.shadow.part0Box[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], vultureEnemy.shadow.part0Box[0]);
                         }
                     }
                     else if (vultureEnemy.hasShadow && vultureEnemy.shadow.state == 1 && !freeze && vultureEnemy.dropping && Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], vultureEnemy.shadow.part1Box[0], vultureEnemy.shadow.part1Box[1], vultureEnemy.shadow.part1Box[2], vultureEnemy.shadow.part1Box[3])) {
                         if (!vultureEnemy.shot)
                         {
                             vultureEnemy.shot = true;
-                            Player3.fire(15, Player3.spriteSlots[0], vultureEnemy.shadow.part1Box[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], vultureEnemy.shadow.part1Box[0]);
                         }
                     }
                     else if (vultureEnemy.hasShadow && vultureEnemy.shadow.state == 1 && !freeze && vultureEnemy.dropping && Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], vultureEnemy.shadow.part2Box[0], vultureEnemy.shadow.part2Box[1], vultureEnemy.shadow.part2Box[2], vultureEnemy.shadow.part2Box[3])) {
                         if (!vultureEnemy.shot) {
                             vultureEnemy.shot = true;
-                            Player3.fire(15, Player3.spriteSlots[0], vultureEnemy.shadow.part2Box[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], vultureEnemy.shadow.part2Box[0]);
                         }
                     }
                     else if (vultureEnemy.hasShadow && vultureEnemy.shadow.state == 1 && !freeze && vultureEnemy.dropping && Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3], vultureEnemy.shadow.part3Box[0], vultureEnemy.shadow.part3Box[1], vultureEnemy.shadow.part3Box[2], vultureEnemy.shadow.part3Box[3])) {
                         if (!vultureEnemy.shot) {
                             vultureEnemy.shot = true;
-                            Player3.fire(15, Player3.spriteSlots[0], vultureEnemy.shadow.part3Box[0]);
+                            Player3.hit(15, Player3.spriteSlots[0], vultureEnemy.shadow.part3Box[0]);
                         }
                     }
                     else {
@@ -1365,7 +1365,7 @@ public final class GameScreen2
                         // start a sweep whenever the score reaches another fraction of the goal
                         for (int i = 1; i <= sweepCount; i++)
                         {
-                            if (Player3.shotsFired == Player3.kind / sweepCount * i)
+                            if (Player3.bubblesCollected == Player3.bubbleGoal / sweepCount * i)
                             {
                                 sweepActive = true;
                                 aimRight = trigger.reset(Util.randomBelow(3));
@@ -1421,7 +1421,7 @@ public final class GameScreen2
                         if (trigger.state == 0) // refill
                         {
                             ended = true;
-                            Player3.refillAmmo(25);
+                            Player3.refillHealth(25);
                             trigger.state = -1;
                             trigger.paused = false;
                         }
@@ -1611,7 +1611,7 @@ public final class GameScreen2
                             {
                                 sweepActive = false;
                             }
-                            player.hasPendingShot = true;
+                            player.bubblePending = true;
                             slideBack = true;
                             netHazard.settled = true;
                         }
@@ -1620,7 +1620,7 @@ public final class GameScreen2
                 player.update();
 
                 // ─── Level completion check ───
-                if (Player3.shotsFired == Player3.kind)
+                if (Player3.bubblesCollected == Player3.bubbleGoal)
                 {
                     initStep = -1;
                     state = 3;
@@ -1629,7 +1629,7 @@ public final class GameScreen2
                         GameCanvas.playTrack(2, 1);
                     }
                 }
-                if (Player3.ammo <= 0)
+                if (Player3.health <= 0)
                 {
                     initStep = -1;
                     state = 6;
@@ -1641,7 +1641,7 @@ public final class GameScreen2
                 GameCanvas.transitionPending = true;
                 return true;
 
-            // ─── Case 2: Paused — delegates to sub-menus (sound, controls, levels, exit) ───
+            // ─── Case 2: Paused — delegates to sub-menus (guide, options, main menu, exit) ───
             case 2:
                 if (initStep == -1)
                 {
@@ -1653,15 +1653,15 @@ public final class GameScreen2
                     menuSprite.load();
                     Util.loadText(GameCanvas.stringFilePath);
                     resumeLabel = Util.getString(30);
-                    soundLabel = Util.getString(13);
-                    controlsLabel = Util.getString(15);
-                    levelsLabel = Util.getString(21);
+                    guideLabel = Util.getString(13);
+                    optionsLabel = Util.getString(15);
+                    mainMenuLabel = Util.getString(21);
                     exitLabel = Util.getString(17);
-                    subtitle = Util.getString(97);
+                    confirmText = Util.getString(97);
                     Util.text = null;
                     menuItems = new String[]
                     {
-                        resumeLabel, soundLabel, controlsLabel, levelsLabel, exitLabel
+                        resumeLabel, guideLabel, optionsLabel, mainMenuLabel, exitLabel
                     };
                     if (initStep == -1)
                     {
@@ -1897,17 +1897,17 @@ public final class GameScreen2
             // Draw score label
             GameCanvas.smallFont.selectPage(0);
             GameCanvas.smallFont.drawString(g,
-                    "" + Player3.shotsFired + "/" + Player3.kind,
+                    "" + Player3.bubblesCollected + "/" + Player3.bubbleGoal,
                     240 + hudSprite.getMinX(22) + 25, hudY + (hudHeight >> 1), 3);
 
-            // Draw ammo strip
-            if (Player3.getAmmo() % 2 == 0)
+            // Draw health strip
+            if (Player3.getHealth() % 2 == 0)
             {
-                hudSprite.drawParts(g, 16 + (Player3.getAmmo() >> 1), 0, hudSlide);
+                hudSprite.drawParts(g, 16 + (Player3.getHealth() >> 1), 0, hudSlide);
             }
             else
             {
-                hudSprite.drawParts(g, 16 + ((Player3.getAmmo() + 1) >> 1), 0, hudSlide);
+                hudSprite.drawParts(g, 16 + ((Player3.getHealth() + 1) >> 1), 0, hudSlide);
             }
         }
 
@@ -2203,7 +2203,7 @@ public final class GameScreen2
                             g.fillRect(menuSprite.getMinX(16), menuSprite.getMinY(16), menuSprite.getWidth(16), menuSprite.getHeight(16));
                             menuSprite.drawParts(g, 16, 0, 0);
                             GameCanvas.smallFont.selectPage(1);
-                            GameCanvas.smallFont.drawWrapped(g, subtitle, 120, menuSprite.getMinY(16) + (menuSprite.getHeight(16) >> 1), 3, menuSprite.getWidth(16));
+                            GameCanvas.smallFont.drawWrapped(g, confirmText, 120, menuSprite.getMinY(16) + (menuSprite.getHeight(16) >> 1), 3, menuSprite.getWidth(16));
                             Util.drawSoftKeys(g, leftSoftLabel, rightSoftLabel);
                             return;
                     }
@@ -2279,12 +2279,12 @@ public final class GameScreen2
     // ═══════════════════════════════════════════
     private void resumeFromMenu()
     {
-        subtitle = null;
+        confirmText = null;
         menuSprite = null;
         resumeLabel = null;
-        soundLabel = null;
-        controlsLabel = null;
-        levelsLabel = null;
+        guideLabel = null;
+        optionsLabel = null;
+        mainMenuLabel = null;
         exitLabel = null;
         menuItems = null;
         menuMode = -1;
@@ -2349,17 +2349,17 @@ public final class GameScreen2
             {
                 resumeFromMenu();
             }
-            else if (menuItems[selectedItem] == soundLabel)
+            else if (menuItems[selectedItem] == guideLabel)
             {
                 GameCanvas.setUiSprite(menuSprite);
                 menuMode = 1;
             }
-            else if (menuItems[selectedItem] == controlsLabel)
+            else if (menuItems[selectedItem] == optionsLabel)
             {
                 GameCanvas.setUiSprite2(menuSprite);
                 menuMode = 2;
             }
-            else if (menuItems[selectedItem] == levelsLabel)
+            else if (menuItems[selectedItem] == mainMenuLabel)
             {
                 menuMode = 3;
             }

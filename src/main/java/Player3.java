@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Player3 {
     Sprite sprites;
-    public static byte kind;
+    public static byte bubbleGoal;
     private int[] positionBuffer = new int[4];
     private static byte homeY;
     private static int baseX;
@@ -18,16 +18,16 @@ public final class Player3 {
     private static int maxY;
     private static int minY;
     public static int[] spriteSlots;
-    public static byte ammo;
+    public static byte health;
 
     private static int state;
-    public static int touchBurstCount;
-    public static byte shotsFired;
-    boolean hasPendingShot;
+    public static int heldDirection;
+    public static byte bubblesCollected;
+    boolean bubblePending;
 
     public Player3(int playerKind, Sprite sprites) {
         this.sprites = sprites;
-        kind = (byte) playerKind;
+        bubbleGoal = (byte) playerKind;
         spriteSlots = new int[4];
         homeY = 5;
         bodyWidth = 70;
@@ -53,9 +53,9 @@ public final class Player3 {
     }
 
     private static void chooseFrame() {
-        if (touchBurstCount == 1) {
+        if (heldDirection == 1) {
             frameIndex = 1;
-        } else if (touchBurstCount == 2) {
+        } else if (heldDirection == 2) {
             frameIndex = 2;
         } else {
             frameIndex = 0;
@@ -88,9 +88,9 @@ public final class Player3 {
                 }
                 break;
         }
-        if (hasPendingShot) {
-            shotsFired++;
-            hasPendingShot = false;
+        if (bubblePending) {
+            bubblesCollected++;
+            bubblePending = false;
         }
     }
 
@@ -104,9 +104,9 @@ public final class Player3 {
         minX = 0 + (bodyWidth >> 2);
         maxY = 320 - (bodyHeight >> 1);
         minY = 0 + (bodyHeight >> 1);
-        ammo = 10;
-        hasPendingShot = false;
-        shotsFired = 0;
+        health = 10;
+        bubblePending = false;
+        bubblesCollected = 0;
     }
 
     public final void draw(Graphics g) {
@@ -125,16 +125,16 @@ public final class Player3 {
         }
     }
 
-    public static void refillAmmo(int flag) {
-        if (ammo < 10) {
-            ammo += 2;
+    public static void refillHealth(int flag) {
+        if (health < 10) {
+            health += 2;
         }
     }
 
-    public static void fire(int x, int maxXLimit, int minXLimit) {
+    public static void hit(int x, int maxXLimit, int minXLimit) {
         GameScreen2.flashTimer++;
         GameScreen2.ended = true;
-        ammo -= 2;
+        health -= 2;
         if (maxXLimit >= minXLimit) {
             state = 1;
         } else {
@@ -142,8 +142,8 @@ public final class Player3 {
         }
     }
 
-    public static byte getAmmo() {
-        return ammo;
+    public static byte getHealth() {
+        return health;
     }
 
     public final void applyInput(int playerInput) {

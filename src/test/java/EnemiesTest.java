@@ -16,13 +16,13 @@ public class EnemiesTest {
     /** Flies into the enemy until it is the one that hurts Kalia (a stone of another may come first). */
     static void hurtBy(String name, Phone.Target target) throws Exception {
         for (int i = 0; i < 3; i++) {
-            final int health = Phone.intOf("Player3", "ammo");
+            final int health = Phone.intOf("Player3", "health");
             Phone.steer(target, new Phone.Condition() {
                 public boolean holds() throws Exception {
-                    return Phone.intOf("Player3", "ammo") < health;
+                    return Phone.intOf("Player3", "health") < health;
                 }
             }, 40000);
-            assertEquals(health - 2, Phone.intOf("Player3", "ammo"));
+            assertEquals(health - 2, Phone.intOf("Player3", "health"));
             if (((Boolean) Phone.get(enemy(name), "shot")).booleanValue()) {
                 return;
             }

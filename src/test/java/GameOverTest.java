@@ -5,7 +5,7 @@ import org.junit.Test;
 /** Game over: health at 0; the left soft key restarts the level, the right soft key leaves to the main menu. */
 public class GameOverTest {
     static void lastHealthLostToTheFox() throws Exception {
-        Phone.setStatic("Player3", "ammo", Byte.valueOf((byte) 2));
+        Phone.setStatic("Player3", "health", Byte.valueOf((byte) 2));
         Phone.steer(Phone.FOX, new Phone.Condition() {
             public boolean holds() throws Exception {
                 return Phone.levelState() == 6;
@@ -22,7 +22,7 @@ public class GameOverTest {
         assertEquals(Phone.text("EN", 93), Phone.get(Phone.level(), "completeText"));
         Phone.press(Phone.LEFT_SOFT);
         Phone.introToPlay();
-        assertEquals("health restored", 10, Phone.intOf("Player3", "ammo"));
+        assertEquals("health restored", 10, Phone.intOf("Player3", "health"));
         assertEquals(0, Phone.intOf("GameScreen2", "levelIndex"));
         lastHealthLostToTheFox();
         Phone.press(Phone.RIGHT_SOFT);

@@ -42,7 +42,7 @@ public class ItemsTest {
         }, new Phone.Condition() {
             public boolean holds() throws Exception {
                 if (itemShown()) {
-                    healthBefore = Phone.intOf("Player3", "ammo");
+                    healthBefore = Phone.intOf("Player3", "health");
                     return false;
                 }
                 return true;
@@ -81,8 +81,8 @@ public class ItemsTest {
         }, 4000);
 
         // after three bites, the refill
-        Phone.setStatic("Player3", "ammo", Byte.valueOf((byte) 4));
+        Phone.setStatic("Player3", "health", Byte.valueOf((byte) 4));
         takeItem(0);
-        assertEquals(healthBefore + 2, Phone.intOf("Player3", "ammo"));
+        assertEquals(healthBefore + 2, Phone.intOf("Player3", "health"));
     }
 }

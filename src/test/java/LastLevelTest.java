@@ -11,7 +11,7 @@ public class LastLevelTest {
         Phone.introToPlay();
         assertEquals(14, Phone.intOf("GameScreen2", "levelIndex"));
         // the goal but one bubble is reached
-        Phone.setStatic("Player3", "shotsFired", Byte.valueOf((byte) (Phone.intOf("Player3", "kind") - 1)));
+        Phone.setStatic("Player3", "bubblesCollected", Byte.valueOf((byte) (Phone.intOf("Player3", "bubbleGoal") - 1)));
         Phone.collectBubble();
         Phone.waitLevelState(3, 3000);
         Thread.sleep(400);

@@ -321,11 +321,11 @@ public final class Phone {
 
     /** Collects one bubble; returns the count of collected bubbles at that moment. */
     public static int collectBubble() throws Exception {
-        final int before = intOf("Player3", "shotsFired");
+        final int before = intOf("Player3", "bubblesCollected");
         final int[] count = new int[1];
         steer(BUBBLE, new Condition() {
             public boolean holds() throws Exception {
-                count[0] = intOf("Player3", "shotsFired");
+                count[0] = intOf("Player3", "bubblesCollected");
                 return count[0] > before || levelState() != 1;
             }
         }, 30000);

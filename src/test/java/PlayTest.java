@@ -17,7 +17,7 @@ public class PlayTest {
         Phone.hold(Phone.LEFT, 400);
         assertTrue("left moves her left", Phone.intOf("Player3", "baseX") < x0);
 
-        int count = Phone.intOf("Player3", "shotsFired");
+        int count = Phone.intOf("Player3", "bubblesCollected");
         assertEquals(count + 1, Phone.collectBubble());
         Phone.waitFor("the score panel", new Phone.Condition() {
             public boolean holds() throws Exception {
@@ -28,10 +28,10 @@ public class PlayTest {
         // down to the ground, where the fox walks
         Phone.steer(Phone.FOX, new Phone.Condition() {
             public boolean holds() throws Exception {
-                return Phone.intOf("Player3", "ammo") < 10;
+                return Phone.intOf("Player3", "health") < 10;
             }
         }, 40000);
-        assertEquals(8, Phone.intOf("Player3", "ammo"));
+        assertEquals(8, Phone.intOf("Player3", "health"));
         boolean flash = false;
         for (long end = System.currentTimeMillis() + 700; !flash && System.currentTimeMillis() < end; Thread.sleep(10)) {
             flash = (Phone.paint()[160 * 240 + 120] & 0xffffff) == 0xff0000;
