@@ -77,16 +77,13 @@ public final class Enemy2 {
         } else {
             offsetY = (int) (System.currentTimeMillis() % 140) + 30;
         }
-        pose = (byte) (int) ((System.currentTimeMillis() % 8) + 1);
+        pose = (byte) ((System.currentTimeMillis() % 8) + 1);
         pose = (byte) (pose << 1);
     }
 
     public final int[] getSpritePosition(boolean flag) {
-        int[] result = null;
-        int[] result2 = null;
-        result2 = spriteSheet.getCurrentBox(frameId);
-        result = result2;
-        result2[0] += offsetX;
+        int[] result = spriteSheet.getCurrentBox(frameId);
+        result[0] += offsetX;
         result[1] += offsetY;
         return result;
     }

@@ -257,8 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!this.askingSound) {
                             frameCounter++;
-                            if (this.fadeTimer < (byte) 64) {
-                                this.fadeTimer = (byte) (this.fadeTimer + 1);
+                            if (this.fadeTimer < 64) {
+                                this.fadeTimer++;
                                 break;
                             }
                             logoSprite = null;
@@ -271,10 +271,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         if (loadStep == -1) {
                             headerFont = new BitmapFont("/header_M.png", "/header_M.bin", (byte) 5, (byte) 2);
-                            System.out.println(new StringBuffer("LoadFont:").append(bigFont.recolor(
+                            System.out.println("LoadFont:" + bigFont.recolor(
                                     new int[]{-16777216, -13619152, -6974059, -9737365, -11579569, -4671304, -5526613},
-                                    new int[]{-1579033, -2368549, -7434610, -4934476, -3618616, -9803158, -8882056}))
-                                    .toString());
+                                    new int[]{-1579033, -2368549, -7434610, -4934476, -3618616, -9803158, -8882056}));
                             this.backgroundSprite = new Sprite("/ingamebg.png", "/bg.bin");
                             this.backgroundSprite.load();
                             Util.loadText(stringFilePath);
@@ -291,17 +290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.promptText = null;
                             loadStep = -1;
                             screenState = 3;
-                            this.menuStep = (byte) 0;
+                            this.menuStep = 0;
                         }
                         frameCounter++;
                         break;
                     case 3:
                         if (loadStep == -1) {
                             // Main menu assets are loaded one step per frame
-                            if (this.menuStep == (byte) 0) {
+                            if (this.menuStep == 0) {
                                 this.backgroundSprite = new Sprite("/ingamebg.png", "/bg.bin");
                                 this.backgroundSprite.load();
-                            } else if (this.menuStep == (byte) 1) {
+                            } else if (this.menuStep == 1) {
                                 Util.loadText(stringFilePath);
                                 saveStore.open();
                                 saveStore.load();
@@ -323,22 +322,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.exitLabel = Util.getString(17);
                                 confirmText = Util.getString(97);
                                 Util.text = null;
-                            } else if (this.menuStep == (byte) 2) {
+                            } else if (this.menuStep == 2) {
                                 if (hasContinue) {
                                     menuLabels = new String[]{this.continueLabel, this.startLabel, this.puzzleLabel, this.howToPlayLabel, guideTitle, optionsTitle, this.exitLabel, this.creditsTitle};
                                 } else {
                                     menuLabels = new String[]{this.startLabel, this.puzzleLabel, this.howToPlayLabel, guideTitle, optionsTitle, this.exitLabel, this.creditsTitle};
                                 }
-                            } else if (this.menuStep == (byte) 3) {
+                            } else if (this.menuStep == 3) {
                                 uiSprite = new Sprite("/menu.png", "/menu.bin");
                                 uiSprite.load();
-                            } else if (this.menuStep == (byte) 5) {
+                            } else if (this.menuStep == 5) {
                                 confirmStep = 0;
-                            } else if (this.menuStep == (byte) 6) {
+                            } else if (this.menuStep == 6) {
                                 playTrack(false);
                             }
-                            this.menuStep = (byte) (this.menuStep + 1);
-                            if (this.menuStep == (byte) 11) {
+                            this.menuStep++;
+                            if (this.menuStep == 11) {
                                 loadStep++;
                                 playTrack(0, 1);
                             }
@@ -346,11 +345,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (confirmStep == 0 && isPressed(4)) {
                             moved = true;
-                            dirPressed[0] = (byte) 1;
+                            dirPressed[0] = 1;
                             menuIndex = (menuIndex + menuLabels.length - 1) % menuLabels.length;
                         } else if (confirmStep == 0 && isPressed(8)) {
                             moved = true;
-                            dirPressed[1] = (byte) 1;
+                            dirPressed[1] = 1;
                             menuIndex = (menuIndex + 1) % menuLabels.length;
                         } else if (!isPressed(32) && !isPressed(16)) {
                             if (isPressed(64) && confirmStep == 1) {
@@ -402,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (screenState != 3) {
                                 confirmText = null;
                                 loadStep = -1;
-                                this.menuStep = (byte) 0;
+                                this.menuStep = 0;
                                 this.continueLabel = null;
                                 this.startLabel = null;
                                 this.puzzleLabel = null;
@@ -416,11 +415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (frameCounter > 10) {
                             frameCounter = 0;
-                            if (dirPressed[0] == (byte) 1) {
-                                dirPressed[0] = (byte) 0;
+                            if (dirPressed[0] == 1) {
+                                dirPressed[0] = 0;
                             }
-                            if (dirPressed[1] == (byte) 1) {
-                                dirPressed[1] = (byte) 0;
+                            if (dirPressed[1] == 1) {
+                                dirPressed[1] = 0;
                             }
                             break;
                         }
@@ -561,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        keys &= keyToMask(keyCode) ^ -1;
+        keys &= ~keyToMask(keyCode);
     }
 
     private static int keyToMask(int keyCode) {
@@ -663,8 +662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(255, 255, 255);
-            g.drawString("The game cannot be played in landscape mode.", getWidth() >> 1, getHeight() >> 1, 17);
-            g.drawString("Please rotate the phone.", getWidth() >> 1, (getHeight() >> 1) + 20, 17);
+            g.drawString("The game cannot be played in landscape mode.", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("Please rotate the phone.", getWidth() >> 1, (getHeight() >> 1) + 20, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (this.hidden) {
@@ -690,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             g.setColor(16575615);
                             g.fillRect(0, 80 + (i * 30) - 4, 240, 20);
                         }
-                        bigFont.drawString(g, this.menuItems[i], 120, 80 + (i * 30), 17);
+                        bigFont.drawString(g, this.menuItems[i], 120, 80 + (i * 30), Graphics.HCENTER | Graphics.TOP);
                     }
                     Util.drawSoftKeys(g, "Select", "");
                 }
@@ -700,16 +699,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (this.askingSound) {
                         Util.fillBackground(g);
                         bigFont.selectPage(1);
-                        g.drawImage(this.soundIcon, 120, 120, 33);
+                        g.drawImage(this.soundIcon, 120, 120, Graphics.HCENTER | Graphics.BOTTOM);
                         g.setColor(16575615);
                         g.fillRect(0, 148, 240, 25);
-                        bigFont.drawString(g, soundQuestion, 120, 160, 3);
+                        bigFont.drawString(g, soundQuestion, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                         Util.drawSoftKeys(g, leftLabel, rightLabel);
                         break;
                     }
                     g.setColor(255, 255, 255);
                     g.fillRect(0, 0, 240, 320);
-                    if (this.fadeTimer < (byte) 32) {
+                    if (this.fadeTimer < 32) {
                         g.setColor(0, 0, 0);
                         g.fillRect(0, 0, 240, 320);
                         logoSprite.drawParts(g, 0, 120, 160);
@@ -721,10 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 if (loadStep != -1) {
                     this.backgroundSprite.drawParts(g, 0, 0, 0);
-                    g.drawImage(this.splashImage, 120, 160, 3);
+                    g.drawImage(this.splashImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     bigFont.selectPage(1);
                     if (frameCounter % 12 < 6) {
-                        bigFont.drawString(g, this.promptText, 120, 315, 33);
+                        bigFont.drawString(g, this.promptText, 120, 315, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
                 break;
@@ -735,14 +734,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 uiSprite.drawParts(g, 8, 0, 0);
                 if (moved) {
-                    if (dirPressed[0] == (byte) 1) {
+                    if (dirPressed[0] == 1) {
                         if (frameCounter % 2 == 0) {
                             uiSprite.drawParts(g, 10, 0, 0);
                         }
                     } else {
                         uiSprite.drawParts(g, 10, 0, 0);
                     }
-                    if (dirPressed[1] == (byte) 1) {
+                    if (dirPressed[1] == 1) {
                         if (frameCounter % 2 == 0) {
                             uiSprite.drawParts(g, 9, 0, 0);
                         }
@@ -759,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(1);
-                    smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                    smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), Graphics.HCENTER | Graphics.VCENTER, uiSprite.getWidth(16));
                     Util.drawSoftKeys(g, leftLabel, rightLabel);
                 }
                 break;
@@ -777,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                     uiSprite.drawParts(g, 16, 0, 0);
                     smallFont.selectPage(0);
-                    smallFont.drawWrapped(g, this.howToPlayHint, this.hudTextX, this.hudTextY, 3, 160);
+                    smallFont.drawWrapped(g, this.howToPlayHint, this.hudTextX, this.hudTextY, Graphics.HCENTER | Graphics.VCENTER, 160);
                     this.hudSprite.drawFrame(g, 1, this.hudIconX, this.hudIconY);
                     Util.drawSoftKeys(g, "", backLabel);
                 }
@@ -791,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (loadStep != -1) {
                     Util.drawCenteredText(g, headerFont, this.creditsTitle, uiSprite, 18, 3);
-                    drawWrappedText(g, new StringBuffer("\\h").append(this.aboutTitle).append("\\n").append(this.versionText).append(this.aboutText).toString(), 120, 55);
+                    drawWrappedText(g, "\\h" + this.aboutTitle + "\\n" + this.versionText + this.aboutText, 120, 55);
                 }
                 break;
             case 9:
@@ -842,7 +841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             iconIds = new int[]{13, 14, 15, 36};
         }
         bigFont.selectPage(0);
-        bigFont.drawWrapped(g, labels[selected], labelX, labelY, 6, 120);
+        bigFont.drawWrapped(g, labels[selected], labelX, labelY, Graphics.LEFT | Graphics.VCENTER, 120);
         // Icons around the selected entry, starting one before it
         for (int i = -1; i < maxVisible - 1; i++) {
             visibleIds[i + 1] = iconIds[(i + selected + iconIds.length) % iconIds.length];
@@ -860,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadStep == -1) {
             guideSprite = new Sprite("/hud_sprite.png", "/hud.bin");
             guideSprite.load();
-            guidePage = (byte) 0;
+            guidePage = 0;
             Util.loadText(stringFilePath);
             guideTitle = Util.getString(96);
             enemiesLabel = Util.getString(78);
@@ -890,10 +889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (isPressed(2) && guidePage < 1) {
-            guidePage = (byte) (guidePage + 1);
+            guidePage++;
         }
         if (isPressed(1) && guidePage == 1) {
-            guidePage = (byte) (guidePage - 1);
+            guidePage--;
         }
         return true;
     }
@@ -909,16 +908,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemSpacing = uiSprite.getHeight(25) + guideSprite.getHeight(0);
             bigFont.selectPage(0);
             if (guidePage == 0) {
-                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, 3);
+                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, Graphics.HCENTER | Graphics.VCENTER);
                 uiSprite.drawParts(g, 25, 210, guideRowY);
                 uiSprite.drawParts(g, 29, 0, 0);
                 g.setColor(255, 255, 255);
                 g.fillRect(guidePanelX, guidePanelY, guidePanelW, guidePanelH);
                 uiSprite.drawParts(g, 31, 0, 0);
                 smallFont.selectPage(0);
-                smallFont.drawWrapped(g, guideNotes[guidePage], (240 - (uiSprite.getWidth(12) >> 1)) + 17, guidePanelY + (guidePanelH >> 1), 3, guidePanelW >> 1);
+                smallFont.drawWrapped(g, guideNotes[guidePage], (240 - (uiSprite.getWidth(12) >> 1)) + 17, guidePanelY + (guidePanelH >> 1), Graphics.HCENTER | Graphics.VCENTER, guidePanelW >> 1);
             } else {
-                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, 3);
+                bigFont.drawString(g, guideLabels[guidePage], 240 - (uiSprite.getWidth(12) >> 1), guideTitleY, Graphics.HCENTER | Graphics.VCENTER);
                 uiSprite.drawParts(g, 24, 60, guideRowY);
                 for (int itemIndex = 2; itemIndex <= 5; itemIndex++) {
                     if (itemIndex == 2) {
@@ -930,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         guideSprite.drawFrame(g, 4, 85, guideRowY + (itemSpacing << 2));
                     }
-                    bigFont.drawString(g, guideLabels[itemIndex], 106, guideRowY + (itemSpacing * (itemIndex - 1)), 6);
+                    bigFont.drawString(g, guideLabels[itemIndex], 106, guideRowY + (itemSpacing * (itemIndex - 1)), Graphics.LEFT | Graphics.VCENTER);
                 }
             }
             uiSprite.drawParts(g, 7, 0, 0);
@@ -947,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean updateOptions() {
-        if (loadStep == -1 && loadStep == -1) {
+        if (loadStep == -1) {
             selectedOption = 0;
             Util.loadText(stringFilePath);
             optionsTitle = Util.getString(15);
@@ -998,12 +997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             confirmStep = 0;
         } else if (confirmStep == 0 && isPressed(4)) {
             moved = true;
-            dirPressed[0] = (byte) 1;
+            dirPressed[0] = 1;
             selectedOption = (selectedOption + optionLabels.length) - 1;
             selectedOption %= optionLabels.length;
         } else if (confirmStep == 0 && isPressed(8)) {
             moved = true;
-            dirPressed[1] = (byte) 1;
+            dirPressed[1] = 1;
             selectedOption++;
             selectedOption %= optionLabels.length;
         } else if (isPressed(16)) {
@@ -1058,13 +1057,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return true;
         }
         frameCounter = 0;
-        if (dirPressed[0] == (byte) 1) {
-            dirPressed[0] = (byte) 0;
+        if (dirPressed[0] == 1) {
+            dirPressed[0] = 0;
         }
-        if (dirPressed[1] != (byte) 1) {
+        if (dirPressed[1] != 1) {
             return true;
         }
-        dirPressed[1] = (byte) 0;
+        dirPressed[1] = 0;
         return true;
     }
 
@@ -1072,14 +1071,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (loadStep != -1) {
             uiSprite.drawParts(g, 11, 0, 0);
             if (moved) {
-                if (dirPressed[0] == (byte) 1) {
+                if (dirPressed[0] == 1) {
                     if (frameCounter % 2 == 0) {
                         uiSprite.drawParts(g, 37, 0, 0);
                     }
                 } else {
                     uiSprite.drawParts(g, 37, 0, 0);
                 }
-                if (dirPressed[1] == (byte) 1) {
+                if (dirPressed[1] == 1) {
                     if (frameCounter % 2 == 0) {
                         uiSprite.drawParts(g, 38, 0, 0);
                     }
@@ -1098,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(uiSprite.getMinX(16), uiSprite.getMinY(16), uiSprite.getWidth(16), uiSprite.getHeight(16));
                 uiSprite.drawParts(g, 16, 0, 0);
                 smallFont.selectPage(1);
-                smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), 3, uiSprite.getWidth(16));
+                smallFont.drawWrapped(g, confirmText, 120, uiSprite.getMinY(16) + (uiSprite.getHeight(16) >> 1), Graphics.HCENTER | Graphics.VCENTER, uiSprite.getWidth(16));
                 Util.drawSoftKeys(g, leftLabel, rightLabel);
             } else {
                 Util.drawSoftKeys(g, "", backLabel);
@@ -1158,10 +1157,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         i++;
                     }
                     while (i < text.length() && text.charAt(i) != '\\') {
-                        line = new StringBuffer().append(line).append(text.charAt(i)).toString();
+                        line = line + text.charAt(i);
                         i++;
                     }
-                    smallFont.drawString(g, line, 120, y, 17);
+                    smallFont.drawString(g, line, 120, y, Graphics.HCENTER | Graphics.TOP);
                     i--;
                 }
             }
@@ -1196,12 +1195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         sfxPlayers = new Player[currentTracks.length];
         for (int i = 0; i < sfxPlayers.length; i++) {
             try {
-                InputStream is = "".getClass().getResourceAsStream(new StringBuffer("/").append(currentTracks[i]).toString());
+                InputStream is = "".getClass().getResourceAsStream("/" + currentTracks[i]);
                 if (is != null) {
                     System.out.println("Coming in PlaySound 1");
                     sfxPlayers[i] = Manager.createPlayer(is, getContentType(currentTracks[i]));
                 }
-                System.out.println(new StringBuffer("Coming in PlaySound End ID:").append(currentTrack).toString());
+                System.out.println("Coming in PlaySound End ID:" + currentTrack);
             } catch (Exception e) {
                 stopTrack();
                 e.printStackTrace();
@@ -1222,7 +1221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (fileName.endsWith("qcp")) {
             type = "audio/vnd.qcelp";
         } else {
-            System.out.println(new StringBuffer("Cannot guess content type from URL: ").append(fileName).toString());
+            System.out.println("Cannot guess content type from URL: " + fileName);
         }
         return type;
     }
@@ -1231,7 +1230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (musicEnabled && id >= 0 && id < currentTracks.length) {
             stopTrack();
             try {
-                InputStream is = "".getClass().getResourceAsStream(new StringBuffer("/").append(currentTracks[id]).toString());
+                InputStream is = "".getClass().getResourceAsStream("/" + currentTracks[id]);
                 if (is == null) {
                     return;
                 }
@@ -1257,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void stopTrack() {
-        if (bgmPlayer == null || bgmPlayer.getState() == 0) {
+        if (bgmPlayer == null || bgmPlayer.getState() == Player.CLOSED) {
             bgmPlayer = null;
             return;
         }

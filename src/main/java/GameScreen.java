@@ -376,7 +376,7 @@ public final class GameScreen {
 			
 			menuSheet.drawParts(g, 16, 0, 0);
 			GameCanvas.smallFont.selectPage(0);
-			GameCanvas.smallFont.drawWrapped(g, howToPlayHint, textX, textY, 3, 160);
+			GameCanvas.smallFont.drawWrapped(g, howToPlayHint, textX, textY, Graphics.HCENTER | Graphics.VCENTER, 160);
 
 			// draw instructions
 			hudSheet.drawFrame(g, 1, hudTextX, hudTextY);
@@ -444,13 +444,13 @@ public final class GameScreen {
 				dialogSheet.drawParts(g, 7, 0, 0);
 			}
 
-			GameCanvas.bigFont.drawWrapped(g, dialogText, 120, 160, 3,
+			GameCanvas.bigFont.drawWrapped(g, dialogText, 120, 160, Graphics.HCENTER | Graphics.VCENTER,
 					dialogSheet.getWidth(speakerIndex) - 10);
 
 			// draw prompt
 			if (frameCount % 12 < 6)
 				GameCanvas.bigFont.drawString(g, promptText, 120, 295,
-						17);
+						Graphics.HCENTER | Graphics.TOP);
 
 			// draw title and soft-keys
 			Util.drawSoftKeys(g, nextLabel, backLabel);
@@ -530,8 +530,8 @@ public final class GameScreen {
 		}
 
 		GameCanvas.bigFont.selectPage(0);
-		GameCanvas.bigFont.drawString(g, new StringBuffer().append("").append(text).append(" ").append(
-				index + 1).toString(), textX, textY, 20);
+		GameCanvas.bigFont.drawString(g, text + " " + (index + 1), textX, textY,
+				Graphics.LEFT | Graphics.TOP);
 		
 		// icons from the level before the cursor onwards, wrapping around
 		for (int i = -1; i < 3; i++)			
@@ -554,8 +554,8 @@ public final class GameScreen {
 
 			menuSheet.drawParts(g, levelStates[j], menuSheet.getPartX(8, j), menuSheet.getPartY(8, j));
 			GameCanvas.headerFont.selectPage(0);
-			GameCanvas.headerFont.drawString(g, new StringBuffer().append("").append(initialLevel).toString(),  
-					textX, textY, 3);
+			GameCanvas.headerFont.drawString(g, "" + initialLevel,
+					textX, textY, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 

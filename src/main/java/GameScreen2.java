@@ -1925,12 +1925,12 @@ public final class GameScreen2
                         g.drawRect(20, 80, 200, 90);
                         hudSprite.drawFrame(g, 1, 120, 102);
                         GameCanvas.bigFont.selectPage(0);
-                        GameCanvas.bigFont.drawWrapped(g, messageText, 120, 125, 17, 190);
+                        GameCanvas.bigFont.drawWrapped(g, messageText, 120, 125, Graphics.HCENTER | Graphics.TOP, 190);
 
                         // Blink the prompt
                         if (tick % 12 < 6)
                         {
-                            GameCanvas.bigFont.drawString(g, promptText, 120, 295, 17);
+                            GameCanvas.bigFont.drawString(g, promptText, 120, 295, Graphics.HCENTER | Graphics.TOP);
                         }
                         GameCanvas.transitionPending = false;
                     }
@@ -2141,10 +2141,10 @@ public final class GameScreen2
                     {
                         if ((hitFlag % 2) == 0)
                         {
-                            g.drawImage(netImage, 0, 0, 20);
-                            g.drawImage(netImage, netImage.getWidth(), 0, 20);
-                            g.drawImage(netImage, 0, netImage.getHeight() + 1, 20);
-                            g.drawImage(netImage, netImage.getWidth(), netImage.getHeight() + 1, 20);
+                            g.drawImage(netImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(netImage, netImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(netImage, 0, netImage.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
+                            g.drawImage(netImage, netImage.getWidth(), netImage.getHeight() + 1, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     Util.drawSoftKeys(g, "", footerText);
@@ -2203,7 +2203,7 @@ public final class GameScreen2
                             g.fillRect(menuSprite.getMinX(16), menuSprite.getMinY(16), menuSprite.getWidth(16), menuSprite.getHeight(16));
                             menuSprite.drawParts(g, 16, 0, 0);
                             GameCanvas.smallFont.selectPage(1);
-                            GameCanvas.smallFont.drawWrapped(g, confirmText, 120, menuSprite.getMinY(16) + (menuSprite.getHeight(16) >> 1), 3, menuSprite.getWidth(16));
+                            GameCanvas.smallFont.drawWrapped(g, confirmText, 120, menuSprite.getMinY(16) + (menuSprite.getHeight(16) >> 1), Graphics.HCENTER | Graphics.VCENTER, menuSprite.getWidth(16));
                             Util.drawSoftKeys(g, leftSoftLabel, rightSoftLabel);
                             return;
                     }
@@ -2234,7 +2234,7 @@ public final class GameScreen2
                 if (GameCanvas.transitionPending)
                 {
                     GameCanvas.bigFont.selectPage(1);
-                    GameCanvas.bigFont.drawString(g, dialogText, 120, 160, 3);
+                    GameCanvas.bigFont.drawString(g, dialogText, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     Util.drawSoftKeys(g, "", titleText);
                     GameCanvas.transitionPending = false;
                 }
@@ -2268,7 +2268,7 @@ public final class GameScreen2
                     int textHeight = GameCanvas.bigFont.getLineHeight() + 8;
                     g.setColor(255, 255, 255);
                     g.fillRect(120 - (textWidth >> 1), 295 - textHeight + 4, textWidth, textHeight);
-                    GameCanvas.bigFont.drawString(g, completeText, 120, 295, 33);
+                    GameCanvas.bigFont.drawString(g, completeText, 120, 295, Graphics.HCENTER | Graphics.BOTTOM);
                     Util.drawSoftKeys(g, leftSoftLabel, rightSoftLabel);
                 }
         }
@@ -2396,7 +2396,7 @@ public final class GameScreen2
             39, 3, 4, 30, 5 // icon frame per menu item
         };
         GameCanvas.bigFont.selectPage(0);
-        GameCanvas.bigFont.drawString(g, items[focusIndex], titleX, titleY, 20);
+        GameCanvas.bigFont.drawString(g, items[focusIndex], titleX, titleY, Graphics.LEFT | Graphics.TOP);
         // icons from the item before the focused one onwards
         for (int i = -1; i < 3; i++)
         {

@@ -174,7 +174,7 @@ public final class PuzzleScreen {
                         }
                     }
                 } catch (Exception e) {
-                    System.out.println(new StringBuffer().append("Error in initImage").append(e).toString());
+                    System.out.println("Error in initImage" + e);
                 }
                 state++;
             }
@@ -348,7 +348,7 @@ public final class PuzzleScreen {
 
                     } catch (Exception e) {
                         swapping = false;
-                        System.out.println(new StringBuffer().append("error in transmition \n").append(e).toString());
+                        System.out.println("error in transmition \n" + e);
                     }
                 }
                 if (!showingPicture) {

@@ -18,14 +18,14 @@ public class Sprite
 
     // maps the transform index stored in the sprite data to the MIDP Sprite transform value
     private static byte transforms[] = {
-    /*0: TRANS_NONE          */0,
-    /*1: TRANS_ROT90         */5,
-    /*2: TRANS_ROT180        */3,
-    /*3: TRANS_ROT270        */6,
-    /*4: TRANS_MIRROR        */2,
-    /*5: TRANS_MIRROR_ROT90  */7,
-    /*6: TRANS_MIRROR_ROT180 */1,
-    /*7: TRANS_MIRROR_ROT270 */4};
+    javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+    javax.microedition.lcdui.game.Sprite.TRANS_ROT270,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+    javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270};
 
 
     public Sprite(String imageRes, String dataRes)
@@ -38,7 +38,7 @@ public class Sprite
     {
         boolean retVal = loadImage();
         boolean dataVal = loadData();
-        return (retVal && dataVal?true:false);
+        return retVal && dataVal;
     }
 
 
@@ -48,9 +48,9 @@ public class Sprite
         {
             byte b[] = new byte[2];
             in.read(b,0,2);
-            int high = (int)(b[1] & 0xff) << 8;
-            int low  = (int)(b[0] & 0xff);
-            return (int)((int)(high | low) << 16) >> 16;
+            int high = (b[1] & 0xff) << 8;
+            int low  = b[0] & 0xff;
+            return ((high | low) << 16) >> 16;
         }
         catch (IOException ex)
         {   ex.printStackTrace();

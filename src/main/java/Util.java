@@ -36,8 +36,6 @@ public final class Util {
 
     public static void loadText(String filename) {
         InputStream is = new DataInputStream("".getClass().getResourceAsStream(filename));
-        StringBuffer eachLine=new StringBuffer("");
-        String ss=null;
         StringBuffer storeBuffer = new StringBuffer();
         int ch;
 
