@@ -11,7 +11,7 @@ public final class GameScreen2
     private Player2 foxEnemy;
     private Enemy3 crocEnemy;
     private Enemy2 vultureEnemy;
-    private Bubble netHazard;
+    private Bubble bubble;
     private Enemy trigger;
     private Fighter boxEnemy;
     private byte loadStep;
@@ -173,9 +173,9 @@ public final class GameScreen2
         {
             player.setSprites(kaliaSprite);
         }
-        if (netHazard != null)
+        if (bubble != null)
         {
-            netHazard.sheet = hudSprite;
+            bubble.sheet = hudSprite;
         }
         if (trigger != null)
         {
@@ -209,9 +209,9 @@ public final class GameScreen2
         {
             player.clearSprites();
         }
-        if (netHazard != null)
+        if (bubble != null)
         {
-            netHazard.sheet = null;
+            bubble.sheet = null;
         }
         if (trigger != null)
         {
@@ -264,7 +264,7 @@ public final class GameScreen2
         trigger = null;
         crocEnemy = null;
         vultureEnemy = null;
-        netHazard = null;
+        bubble = null;
         player = null;
     }
 
@@ -281,8 +281,8 @@ public final class GameScreen2
             boxEnemy.registerFrames();
         if (vultureEnemy != null)
             vultureEnemy.registerFrames();
-        if (netHazard != null)
-            netHazard.releaseParts();
+        if (bubble != null)
+            bubble.releaseParts();
         if (trigger != null)
             trigger.hideParts();
     }
@@ -371,7 +371,7 @@ public final class GameScreen2
             }
             else if (loadStep == 8)
             {
-                netHazard = new Bubble(flags[1], hudSprite);
+                bubble = new Bubble(flags[1], hudSprite);
                 try
                 {
                     netImage = Image.createImage("/net.png");
@@ -1579,30 +1579,29 @@ public final class GameScreen2
                         }
                     }
                 }
-                // ─── Update net hazard ───
-                if (netHazard != null)
+                // ─── Update bubble ───
+                if (bubble != null)
                 {
-                    Bubble netRef = netHazard;
-                    netRef.updateStage();
-                    if (netRef.settled)
+                    bubble.updateStage();
+                    if (bubble.settled)
                     {
-                        netRef.placed = false;
-                        if (!netRef.sheet.advanceFrame(netRef.stage))
+                        bubble.placed = false;
+                        if (!bubble.sheet.advanceFrame(bubble.stage))
                         {
-                            netRef.reset();
-                            netRef.settled = false;
+                            bubble.reset();
+                            bubble.settled = false;
                         }
                     }
-                    else if (netRef.placed)
+                    else if (bubble.placed)
                     {
-                        netRef.sheet.nextFrame(netRef.stage);
+                        bubble.sheet.nextFrame(bubble.stage);
                     }
-                    int[] netFrames = netHazard.sheet.getCurrentBox(1);
-                    netFrames[0] += netHazard.startX;
-                    netFrames[1] += netHazard.startY;
-                    Bubble.frames = netFrames;
-                    // player touches the net
-                    if (!netHazard.settled)
+                    int[] bubbleBox = bubble.sheet.getCurrentBox(1);
+                    bubbleBox[0] += bubble.startX;
+                    bubbleBox[1] += bubble.startY;
+                    Bubble.frames = bubbleBox;
+                    // player touches the bubble
+                    if (!bubble.settled)
                     {
                         if (Util.intersects(Player3.spriteSlots[0], Player3.spriteSlots[1], Player3.spriteSlots[2], Player3.spriteSlots[3],
                                 Bubble.frames[0], Bubble.frames[1], Bubble.frames[2], Bubble.frames[3]))
@@ -1613,7 +1612,7 @@ public final class GameScreen2
                             }
                             player.bubblePending = true;
                             slideBack = true;
-                            netHazard.settled = true;
+                            bubble.settled = true;
                         }
                     }
                 }
@@ -1838,8 +1837,8 @@ public final class GameScreen2
                             boxEnemy.setDirection(Util.randomBelow(2));
                         if (vultureEnemy != null)
                             vultureEnemy.setState(Util.randomBelow(2));
-                        if (netHazard != null)
-                            netHazard.reset();
+                        if (bubble != null)
+                            bubble.reset();
                         if (trigger != null)
                             trigger.reset(-1);
                         resetEntities();
@@ -2095,18 +2094,17 @@ public final class GameScreen2
                                 }
                             }
                         }
-                        if (netHazard != null)
+                        if (bubble != null)
                         {
-                            Bubble netRef = netHazard;
-                            netRef.updateStage();
+                            bubble.updateStage();
 
-                            if (netRef.placed)
+                            if (bubble.placed)
                             {
-                                netRef.sheet.drawFrame(g, netRef.stage, netRef.startX, netRef.startY);
+                                bubble.sheet.drawFrame(g, bubble.stage, bubble.startX, bubble.startY);
                             }
-                            if (netRef.settled)
+                            if (bubble.settled)
                             {
-                                netRef.sheet.drawFrameOffset(g, netRef.stage, netRef.startX, netRef.startY);
+                                bubble.sheet.drawFrameOffset(g, bubble.stage, bubble.startX, bubble.startY);
                             }
                         }
                         if (trigger != null)

@@ -303,7 +303,7 @@ public final class Phone {
     /** The centre of the bubble. */
     public static final Target BUBBLE = new Target() {
         public int[] where() throws Exception {
-            Object bubble = get(level(), "netHazard");
+            Object bubble = get(level(), "bubble");
             if (((Boolean) get(bubble, "settled")).booleanValue()) {
                 return null;
             }
