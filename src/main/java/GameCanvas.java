@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (loadStep != -1) {
-                    Util.drawCenteredText(g, headerFont, this.howToPlayLabel, uiSprite, 18, 3);
+                    Util.drawCenteredText(g, headerFont, this.howToPlayLabel, uiSprite, 18, Graphics.HCENTER | Graphics.VCENTER);
                     Util.drawPanel(g, smallFont, this.howToPlayText, uiSprite, 17, this.hudViewWidth, this.hudScrollX, this.hudBoxX, this.hudBoxY, this.hudBoxW, this.hudBoxH, 17);
                     if (this.hudScrollX < this.hudBoxY) {
                         uiSprite.drawParts(g, 26, this.hudArrowX, this.hudArrowTopY);
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 8:
                 if (loadStep != -1) {
-                    Util.drawCenteredText(g, headerFont, this.creditsTitle, uiSprite, 18, 3);
+                    Util.drawCenteredText(g, headerFont, this.creditsTitle, uiSprite, 18, Graphics.HCENTER | Graphics.VCENTER);
                     drawWrappedText(g, "\\h" + this.aboutTitle + "\\n" + this.versionText + this.aboutText, 120, 55);
                 }
                 break;
@@ -899,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawGuide(Graphics g) {
         if (loadStep != -1) {
-            Util.drawCenteredText(g, headerFont, guideTitle, uiSprite, 12, 3);
+            Util.drawCenteredText(g, headerFont, guideTitle, uiSprite, 12, Graphics.HCENTER | Graphics.VCENTER);
             int guideTitleY = (uiSprite.getMinY(18) + uiSprite.getHeight(18)) + (uiSprite.getHeight(24) >> 1);
             int guidePanelX = uiSprite.getMinX(31);
             int guidePanelY = uiSprite.getMinY(31);
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 uiSprite.drawParts(g, 38, 0, 0);
             }
             drawMenuList(g, optionLabels, selectedOption, 3);
-            Util.drawCenteredText(g, headerFont, optionsTitle, uiSprite, 12, 3);
+            Util.drawCenteredText(g, headerFont, optionsTitle, uiSprite, 12, Graphics.HCENTER | Graphics.VCENTER);
             uiSprite.drawParts(g, 7, 0, 0);
             if (confirmStep == 1) {
                 g.setColor(255, 255, 255);
@@ -1103,14 +1103,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Util.drawSoftKeys(g, "", backLabel);
             }
         }
-    }
-
-    public static void setUiSprite2(Sprite sprite) {
-        uiSprite = sprite;
-    }
-
-    public static void clearUiSprite2() {
-        uiSprite = null;
     }
 
     private void loadAbout() {

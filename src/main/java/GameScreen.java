@@ -360,7 +360,7 @@ public final class GameScreen {
 			if (initStep == -1)
 				return;
 
-			Util.drawCenteredText(g, GameCanvas.headerFont, howToPlayLabel, menuSheet, 18, 3);
+			Util.drawCenteredText(g, GameCanvas.headerFont, howToPlayLabel, menuSheet, 18, Graphics.HCENTER | Graphics.VCENTER);
 
 			Util.drawPanel(g, GameCanvas.smallFont, howToPlayText, menuSheet, 17, panelWidth, cursorX, buttonX, buttonY,
 					buttonWidth, buttonHeight, 17);

@@ -657,10 +657,10 @@ public final class GameScreen2
                                     foxEnemyRef.posX -= foxEnemyRef.stepSize;
                                 }
                                 if (foxEnemyRef.enabled && Util.randomBelow(15) == 11 && !foxEnemyRef.hitFlag) {
-                                    boolean isOutOnTheLeftScreenBound = (foxEnemyRef.posX - (Player2.width >> 1)) > (Player2.width >> 1);
-                                    boolean isOutOnTheRightScreenBound = (foxEnemyRef.posX + (Player2.width >> 1)) < (240 - (Player2.width >> 1));
-                                    boolean hasCollidedWithAScreenBound = isOutOnTheLeftScreenBound && isOutOnTheRightScreenBound;
-                                    if (hasCollidedWithAScreenBound) {
+                                    boolean clearOfLeftEdge = (foxEnemyRef.posX - (Player2.width >> 1)) > (Player2.width >> 1);
+                                    boolean clearOfRightEdge = (foxEnemyRef.posX + (Player2.width >> 1)) < (240 - (Player2.width >> 1));
+                                    boolean insideScreen = clearOfLeftEdge && clearOfRightEdge;
+                                    if (insideScreen) {
                                         foxEnemyRef.visible = false;
                                         foxEnemyRef.hitFlag = true;
                                     }
@@ -1162,16 +1162,12 @@ public final class GameScreen2
                                         }
                                         else
                                         {
-                                            boolean case1 = levelIndex == 9;
-                                            boolean case2 = levelIndex == 11;
-                                            boolean case3 = levelIndex == 12;
-                                            boolean case4 = levelIndex == 15;
-                                            if (case1 && case2 && case3 && case4)
+                                            if (levelIndex == 9 && levelIndex == 11 && levelIndex == 12 && levelIndex == 15)
                                             {
-                                                boolean isOutOnTheLeftScreenBound = vultureEnemyRef.offsetX > Enemy2.width << 1;
-                                                boolean isOutOnTheRightScreenBound = vultureEnemyRef.offsetX < 240 - (Enemy2.width << 1);
-                                                boolean hasCollidedWithAScreenBound = isOutOnTheLeftScreenBound && isOutOnTheRightScreenBound;
-                                                if (hasCollidedWithAScreenBound) {
+                                                boolean clearOfLeftEdge = vultureEnemyRef.offsetX > Enemy2.width << 1;
+                                                boolean clearOfRightEdge = vultureEnemyRef.offsetX < 240 - (Enemy2.width << 1);
+                                                boolean insideScreen = clearOfLeftEdge && clearOfRightEdge;
+                                                if (insideScreen) {
                                                     vultureEnemyRef.pose = 12;
                                                     vultureEnemyRef.lane = 7;
                                                 }
@@ -1686,7 +1682,7 @@ public final class GameScreen2
                         if (!GameCanvas.updateOptions())
                         {
                             menuMode = 0;
-                            GameCanvas.clearUiSprite2();
+                            GameCanvas.clearUiSprite();
                         }
                         return true;
                     case 3:
@@ -2213,7 +2209,7 @@ public final class GameScreen2
                 if (initStep != -1)
                 {
                     menuSprite.drawParts(g, 18, 0, 0);
-                    Util.drawCenteredText(g, GameCanvas.headerFont, titleHeader, menuSprite, 18, 3);
+                    Util.drawCenteredText(g, GameCanvas.headerFont, titleHeader, menuSprite, 18, Graphics.HCENTER | Graphics.VCENTER);
 
                     // Draw preview background
                     Util.tileImage(g, backgroundImage, levelSprite.getMinX(1), levelSprite.getMinY(1), levelSprite.getWidth(1), levelSprite.getHeight(1));
@@ -2254,7 +2250,7 @@ public final class GameScreen2
                 if (initStep != -1)
                 {
                     menuSprite.drawParts(g, 18, 0, 0);
-                    Util.drawCenteredText(g, GameCanvas.headerFont, dialogText, menuSprite, 18, 3);
+                    Util.drawCenteredText(g, GameCanvas.headerFont, dialogText, menuSprite, 18, Graphics.HCENTER | Graphics.VCENTER);
                     // Draw preview background
                     Util.tileImage(g, backgroundImage, levelSprite.getMinX(2), levelSprite.getMinY(2), levelSprite.getWidth(2), levelSprite.getHeight(2));
                     levelSprite.drawParts(g, 5, 0, 0);
@@ -2354,7 +2350,7 @@ public final class GameScreen2
             }
             else if (menuItems[selectedItem] == optionsLabel)
             {
-                GameCanvas.setUiSprite2(menuSprite);
+                GameCanvas.setUiSprite(menuSprite);
                 menuMode = 2;
             }
             else if (menuItems[selectedItem] == mainMenuLabel)

@@ -111,10 +111,10 @@ public final class Util {
         g.setClip(0,0,240, 320);
     }
 
-    public static void drawCenteredText(Graphics g, BitmapFont font, String text, Sprite parts, int anchor, int y){
-        int width = parts.getWidth(anchor);
+    public static void drawCenteredText(Graphics g, BitmapFont font, String text, Sprite parts, int frame, int anchor){
+        int width = parts.getWidth(frame);
         int midOffset = width >> 1;
-        int vertMidOffset = parts.getMinY(anchor) + (parts.getHeight(anchor) >> 1);
+        int vertMidOffset = parts.getMinY(frame) + (parts.getHeight(frame) >> 1);
         font.selectPage(1);
         font.drawString(g, "" + text.toUpperCase(), 240 - midOffset, vertMidOffset, Graphics.HCENTER | Graphics.VCENTER);
     }
