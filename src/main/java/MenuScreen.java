@@ -65,24 +65,22 @@ public final class MenuScreen {
         switch (state) {
             case 0:
                 if (_initStage == -1) {
-                    if (_initStage == -1) {
-                        selectedIndex = 0;
-                        Util.loadText(GameCanvas.stringFilePath);
-                        playPuzzleLabel = Util.getString(36);
-                        description = Util.getString(85);
-                        options = new String[]{playPuzzleLabel};
-                        Util.text = null;
-                        saveData = new SaveData();
-                        saveData.open();
-                        saveData.load();
-                        level = SaveData.getLevel((byte) 1);
-                        saveData.close();
-                        background = new Sprite("/ingamebg.png", "/bg.bin");
-                        background.load();
-                        menu = new Sprite("/menu.png", "/menu.bin");
-                        menu.load();
-                        _initStage++;
-                    }
+                    selectedIndex = 0;
+                    Util.loadText(GameCanvas.stringFilePath);
+                    playPuzzleLabel = Util.getString(36);
+                    description = Util.getString(85);
+                    options = new String[]{playPuzzleLabel};
+                    Util.text = null;
+                    saveData = new SaveData();
+                    saveData.open();
+                    saveData.load();
+                    level = SaveData.getLevel((byte) 1);
+                    saveData.close();
+                    background = new Sprite("/ingamebg.png", "/bg.bin");
+                    background.load();
+                    menu = new Sprite("/menu.png", "/menu.bin");
+                    menu.load();
+                    _initStage++;
                 }
                 if (GameCanvas.isPressed(64)) {
                     reset();
